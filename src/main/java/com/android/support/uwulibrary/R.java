@@ -1,0 +1,5 @@
+package com.android.support.uwulibrary;
+
+public final class R {
+    private R() {}
+}

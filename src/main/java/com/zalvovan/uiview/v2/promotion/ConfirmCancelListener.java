@@ -1,0 +1,24 @@
+package com.zalvovan.uiview.v2.promotion;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+/**
+ * The Cancel button of a confirm() dialog makes the page's confirm() return false.
+ */
+class ConfirmCancelListener implements DialogInterface.OnClickListener {
+    final PromotionChromeClient chromeClient;
+    final JsResult result;
+
+
+    ConfirmCancelListener(PromotionChromeClient chromeClient, JsResult result) {
+        this.chromeClient = chromeClient;
+        this.result = result;
+    }
+
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        result.cancel();
+    }
+}
