@@ -1,0 +1,92 @@
+package com.zalvovan.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+import com.zalvovan.Result;
+import com.zalvovan.Session;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.core.SessionStatus;
+import com.zalvovan.destiny.DestinyMainActivity;
+import com.zalvovan.stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The program as the tests start it: the stand-in server, the launcher activity under
+ * Robolectric, the session created and signed in through the SDK's own calls.
+ */
+public final class SdkTestSupport {
+    private SdkTestSupport() {}
+
+    public static StubServer server() {
+        return StubServer.startDefault();
+    }
+
+    /** Starts the stand-in server and the game's launcher activity (created, started, resumed). */
+    public static DestinyMainActivity launch() {
+        server();
+        return Robolectric.buildActivity(DestinyMainActivity.class).setup().get();
+    }
+
+    /** Launches the activity and creates the session, waiting until it is initialized. */
+    public static DestinyMainActivity launchWithSession() {
+        DestinyMainActivity activity = launch();
+        if (!Session.createSession(activity)) {
+            throw new AssertionError("createSession failed");
+        }
+        if (!waitUntil(() -> SessionImpl.getInstance().getStatus().compare(SessionStatus.INITIALIZED) >= 0)) {
+            throw new AssertionError("session not initialized");
+        }
+        return activity;
+    }
+
+    /** Launches, creates the session and signs in; returns the sign-in result. */
+    public static Result signIn() {
+        if (Session.getInstance() == null) {
+            launchWithSession();
+        }
+        AtomicReference<Result> result = new AtomicReference<Result>();
+        Session.getInstance().signIn(result::set);
+        if (!waitUntil(() -> result.get() != null)) {
+            throw new AssertionError("no sign-in answer");
+        }
+        return result.get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    public static boolean waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every message sent to Unity so far, "gameObject.method: message". */
+    public static List<String> unityMessages() {
+        synchronized (UnityPlayer.messages) {
+            return new ArrayList<String>(UnityPlayer.messages);
+        }
+    }
+}
