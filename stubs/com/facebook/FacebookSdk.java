@@ -1,6 +1,7 @@
 /*
  * STAND-IN: the Facebook SDK (a sign-in service that is not to be had here): its initialisation,
- * reading the application ID from the manifest's com.facebook.sdk.ApplicationId meta-data.
+ * reading the application ID from the manifest's com.facebook.sdk.ApplicationId meta-data, and
+ * its version.
  */
 package com.facebook;
 
@@ -9,6 +10,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 public final class FacebookSdk {
+    /** The version of this stand-in, which plays the Facebook Android SDK's part. */
+    private static final String SDK_VERSION = "local-stand-in";
+
     private static Context applicationContext;
     private static String applicationId;
 
@@ -33,6 +37,10 @@ public final class FacebookSdk {
 
     public static Context getApplicationContext() {
         return applicationContext;
+    }
+
+    public static String getSdkVersion() {
+        return SDK_VERSION;
     }
 
     public static String getApplicationId() {

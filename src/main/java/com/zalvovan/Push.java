@@ -352,7 +352,7 @@ public class Push {
 
                     @Override
                     public void run() {
-                        listener.onGet(result, notice, game, nightNotice);
+                        if (null != listener) listener.onGet(result, notice, game, nightNotice);
                     }
                 });
             }
@@ -432,7 +432,7 @@ public class Push {
 
                     @Override
                     public void run() {
-                        listener.onGet(result, usePushList);
+                        if (null != listener) listener.onGet(result, usePushList);
                     }
                 });
             }
@@ -506,7 +506,7 @@ public class Push {
 
                     @Override
                     public void run() {
-                        listener.onGet(result, worldAllowPushNotificationList);
+                        if (null != listener) listener.onGet(result, worldAllowPushNotificationList);
                     }
                 });
             }

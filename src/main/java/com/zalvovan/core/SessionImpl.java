@@ -583,7 +583,7 @@ public class SessionImpl {
                         String errorMessage = "Zalvovan auth server is fail errorCode : " + zalvovanResultCode + " ,errorMessage : " + zalvovanResultMessage;
 
                         if (2001 == zalvovanResultCode) {
-                            Result outResult = new Result(393219, 105101, errorMessage);
+                            Result outResult = new Result(393219, -105101, errorMessage);
                             JSONObject zalvovanData = responseJson.getJSONObject("resultData");
                             int mOtpAuthenticationFailCount = zalvovanData.optInt("otpAuthenticationFailCount", -1);
                             String mRetryDatetime = zalvovanData.optString("retryDatetime");
@@ -642,7 +642,7 @@ public class SessionImpl {
                     session.onInitialized();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onCopy(new Result(196613, 108004, e.getMessage()), new Session.RestrictOTPInput());
+                    listener.onCopy(new Result(196613, -108004, e.getMessage()), new Session.RestrictOTPInput());
                 }
             }
         };
@@ -660,8 +660,8 @@ public class SessionImpl {
     }
 
     /**
-     * Builds the JSON from the current channel data and returns it. The channelUserIDJsonString
-     * field is left as it is.
+     * Builds the JSON from the current channel data and returns it; onSigned and onUpdated store
+     * it as the channelUserIDJsonString (the NMChannelUserID header).
      */
     public String reloadChannelUserIDJsonString() {
         JSONObject channelDataJson = new JSONObject();
@@ -1043,7 +1043,7 @@ public class SessionImpl {
     void onSigned() {
         Log.d(TAG, "Session onSigned");
 
-        reloadChannelUserIDJsonString();
+        this.channelUserIDJsonString = reloadChannelUserIDJsonString();
 
         for (SessionCallback callback : this.sessionCallbacks) {
             callback.onSignedSession();
@@ -1060,7 +1060,7 @@ public class SessionImpl {
         if (updateType == 3
                 || updateType == 4
                 || updateType == 5) {
-            reloadChannelUserIDJsonString();
+            this.channelUserIDJsonString = reloadChannelUserIDJsonString();
         }
 
         for (SessionCallback callback : this.sessionCallbacks) {
@@ -1585,6 +1585,7 @@ public class SessionImpl {
                         String invalid = jsonObject.toString();
                         Result newResult = new Result(65538, resultCode, "resultData is null : " + invalid);
                         session.responseOnSignIn(listener, newResult);
+                        session.isCalledSignIn = false;
                         return;
                     }
 

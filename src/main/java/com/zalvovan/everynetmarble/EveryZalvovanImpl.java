@@ -760,7 +760,7 @@ public class EveryZalvovanImpl implements IChannel {
                         }
 
                         com.zalvovan.Log.i(TAG, "everyZalvovanProfileList : " + everyZalvovanProfiles + "\nbudyList: " + buddyList);
-                        ZalvovanLog.getBuddyList(buddyList.size(), 0, getCode());
+                        ZalvovanLog.getBuddyList(everyZalvovanProfiles.size(), buddyList.size(), getCode());
                         result = new Result(0, "Success");
                         responseRequestFriends(requestFriendsListener, result, everyZalvovanProfiles, buddyList);
                     } catch (JSONException e) {

@@ -296,6 +296,7 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     @Override
     public void onConnected(Bundle connectionHint) {
         com.zalvovan.Log.d(TAG, "Google connected");
+        this.bundle = connectionHint;
         if (googleApiClient.isConnected()) {
             com.zalvovan.Log.d(TAG, "Google connected success");
             // Failure here also clears the signed flag, so the next signIn shows the interactive

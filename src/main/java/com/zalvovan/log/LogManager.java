@@ -514,7 +514,7 @@ public class LogManager {
         StringBuffer sb = new StringBuffer();
         Context context = ActivityManager.getInstance().getApplicationContext();
         ChannelManager channelManager = ChannelManager.getInstance();
-        String channelKeys[] = channelManager.getChannelKeys();
+        java.util.Set<String> channelKeys = channelManager.getChannelKeys();
 
         boolean isReturnCI100 = true;
         for (String key : channelKeys) {

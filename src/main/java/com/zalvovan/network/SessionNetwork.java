@@ -192,8 +192,8 @@ public class SessionNetwork {
         map.put("serviceCode", serviceCode);
         map.put("localeCode", LOCALE);
         map.put("version", version);
-        map.put("zone", country);
-        map.put("gameCode", city);
+        map.put("zone", city);
+        map.put("gameCode", country);
         map.put("checksum", checksum);
         map.put("timeZoneID", TimeZone.getDefault().getID());
 
@@ -237,7 +237,7 @@ public class SessionNetwork {
                 } else { // If it is fail...
                     // Only 502 is retried, and only once, because the retry passes doRetry false.
                     // Other failures go straight to the listener with a null body.
-                    if (502 == result.getCode()) { // Server Error...
+                    if (502 == result.getHttpStatusCode()) { // Server Error...
                         // Retry once..
 
                         Log.e(TAG, "GMC2 error HTTP_STATUS_BAD_GATEWAY" + " : Retry = " + (isRetry ? "true" : "false"));
@@ -304,8 +304,8 @@ public class SessionNetwork {
         map.put("serviceCode", serviceCode);
         map.put("localeCode", LOCALE);
         map.put("version", version);
-        map.put("zone", country);
-        map.put("gameCode", city);
+        map.put("zone", city);
+        map.put("gameCode", country);
         map.put("checksum", checksum);
         map.put("timeZoneID", TimeZone.getDefault().getID());
 
@@ -338,7 +338,7 @@ public class SessionNetwork {
                 } else { // Fail
                     // A 502 is retried once. Every other failure, and a second 502, falls through
                     // to report a null body.
-                    if (502 == result.getCode()) { // Server Error...
+                    if (502 == result.getHttpStatusCode()) { // Server Error...
                         Log.e(TAG, "GMC2 error HTTP_STATUS_BAD_GATEWAY" + " : Retry = " + (doRetry ? "true" : "false"));
 
                         if (true == doRetry) {

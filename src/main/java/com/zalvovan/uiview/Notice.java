@@ -733,12 +733,14 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
         int result = message.resultCode;
         if (0 != result) {
             Log.e(TAG, "result is not success " + result);
+            showNotice(savedNoticeViewConfiguration, savedUiViewListener);
             return;
         }
 
         Bundle extraData = message.resultData;
         if (null == extraData) {
             Log.e(TAG, "extraData is null");
+            showNotice(savedNoticeViewConfiguration, savedUiViewListener);
             return;
         }
 

@@ -19,8 +19,7 @@ public class NMGTCPSessionUnity {
     private static final String TAG = NMGTCPSessionUnity.class.getSimpleName();
 
     /**
-     * Both the set call and the remove call overwrite this field, so it only ever holds the
-     * listener built last.
+     * The listener the set call built last; the remove call hands this same object back.
      */
     private static TCPSession.TCPSessionListener tcpSessionListener;
 
@@ -54,33 +53,6 @@ public class NMGTCPSessionUnity {
 
     public static boolean nmg_tcpsession_removeTCPSessionListener(final int handlerNum) {
         Log.i(TAG, "nmg_tcpsession_removeTCPSessionListener");
-        tcpSessionListener = new TCPSession.TCPSessionListener() {
-            @Override
-            public void onConnected(String sessionId) {
-                NMGMessage message = new NMGMessage(handlerNum);
-                // The ResponseType values "onConnected", "onDisconnected" and "onReconnect" are
-                // what the Unity side matches on.
-                message.put("ResponseType", "onConnected");
-                message.put("sessionID", sessionId);
-                NMGUnityPlayer.sendMessage(message);
-            }
-
-            @Override
-            public void onDisconnected() {
-                NMGMessage message = new NMGMessage(handlerNum);
-                message.put("ResponseType", "onDisconnected");
-                NMGUnityPlayer.sendMessage(message);
-            }
-
-            @Override
-            public void onReconnect(int cause) {
-                NMGMessage message = new NMGMessage(handlerNum);
-                message.put("ResponseType", "onReconnect");
-                // The reconnect cause is forwarded as the raw int from TCPSession.
-                message.put("cause", cause);
-                NMGUnityPlayer.sendMessage(message);
-            }
-        };
         return TCPSession.removeTCPSessionListener(tcpSessionListener);
     }
 

@@ -2,6 +2,9 @@ package com.zalvovan.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -18,6 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The program as the tests start it: the stand-in server, the launcher activity under
@@ -33,7 +37,21 @@ public final class SdkTestSupport {
     /** Starts the stand-in server and the game's launcher activity (created, started, resumed). */
     public static DestinyMainActivity launch() {
         server();
+        grantManifestPermissions();
         return Robolectric.buildActivity(DestinyMainActivity.class).setup().get();
+    }
+
+    /** Android grants the manifest's install-time permissions; Robolectric grants none by itself. */
+    public static void grantManifestPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) {
+                shadowOf(app).grantPermissions(info.requestedPermissions);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Launches the activity and creates the session, waiting until it is initialized. */

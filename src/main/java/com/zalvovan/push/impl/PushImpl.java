@@ -1285,7 +1285,7 @@ public class PushImpl implements IRequest {
             return;
         }
 
-        final Map<String, Integer> allowMap = new HashMap<String, Integer>();
+        final Map<String, Object> allowMap = new HashMap<String, Object>();
         for (Push.WorldAllowPushNotification worldAllowPushNotification : worldAllowPushNotifications) {
             String worldID = worldAllowPushNotification.getWorldID();
             // Entries without a world ID are skipped. If every entry is skipped, an empty map is

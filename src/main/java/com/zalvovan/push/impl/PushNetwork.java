@@ -199,7 +199,7 @@ public class PushNetwork {
         task.execute(body, listener);
     }
 
-    public static void postMessagesInGame(final String url, final String sender, final Map<String, Object> message, final String gameToken, final HttpAsyncTask.HttpAsyncTaskListener listener) {
+    public static void postMessagesInGame(final String url, final String sender, final Map<String, String> message, final String gameToken, final HttpAsyncTask.HttpAsyncTaskListener listener) {
         JSONObject body = new JSONObject();
 
         try {

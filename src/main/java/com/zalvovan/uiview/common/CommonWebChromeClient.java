@@ -58,7 +58,7 @@ public class CommonWebChromeClient extends WebChromeClient {
     private Activity activity;
     private String trackingId;
 
-    public CommonWebChromeClient(Activity activity, CommonWebViewLayout commonWebViewLayout, UIView.UIViewListener uiViewListener) {
+    public CommonWebChromeClient(Activity activity, WebViewParts commonWebViewLayout, UIView.UIViewListener uiViewListener) {
         this.activity = activity;
         if (commonWebViewLayout != null) {
             progressBar = commonWebViewLayout.getProgressBar();
@@ -227,6 +227,28 @@ public class CommonWebChromeClient extends WebChromeClient {
         return true;
     }
 
+    /**
+     * The kit named in close= and callback= of the page's links to other kits; null forwards such
+     * links unchanged. KitWebViewDialog overrides these four for the Notice and Coupon pages.
+     */
+    protected String getKitName() {
+        return COMMONWEBVIEW_SCHEME;
+    }
+
+    /** The kit that asked for this view, when a deep link opened it. */
+    protected String getCallbackKit() {
+        return CommonWebView.getInstance().getCallback();
+    }
+
+    /** Closes the view after a link to app.event.manager. */
+    protected void closeView() {
+        CommonWebView.getInstance().close();
+    }
+
+    protected String getGameInfoUrl() {
+        return SessionImpl.getInstance().getUrl("gameInfoUrl");
+    }
+
     final boolean checkUrlLoading(WebView view, String url) {
         Log.v(TAG, "checkUrlLoading : " + url);
         if(TextUtils.isEmpty(url)) {
@@ -273,7 +295,7 @@ public class CommonWebChromeClient extends WebChromeClient {
                             return true;
                         }
 
-                        String gameInfoUrl = SessionImpl.getInstance().getUrl("gameInfoUrl");
+                        String gameInfoUrl = getGameInfoUrl();
                         DialogUtility.showRunorInstallGame(activity, gameInfoUrl, gameCode, 0, null);
                         return true;
                     }
@@ -335,14 +357,16 @@ public class CommonWebChromeClient extends WebChromeClient {
                 }
             } else if(host.equalsIgnoreCase("app.event.manager")) {
                 CommonWebViewDeepLinkManager.startDeepLink(uri);
-                CommonWebView.getInstance().close();
+                closeView();
                 return true;
+            } else if(getKitName() == null) {
+                deepLinkUri = uri;
             } else {
-                Uri closeUri = CommonWebViewDeepLinkManager.appendClose(url);
-                String callback = CommonWebView.getInstance().getCallback();
+                Uri closeUri = CommonWebViewDeepLinkManager.appendClose(url, getKitName());
+                String callback = getCallbackKit();
 
                 if(TextUtils.isEmpty(callback)) {
-                    callback = COMMONWEBVIEW_SCHEME;
+                    callback = getKitName();
                 }
                 deepLinkUri = CommonWebViewDeepLinkManager.appendCallback(closeUri.toString(), callback);
             }
@@ -418,7 +442,7 @@ public class CommonWebChromeClient extends WebChromeClient {
             Log.d(TAG, "RUN WINDOW");
             String gameCode = url.substring(RUN_URL.length());
 
-            String gameInfoUrl = SessionImpl.getInstance().getUrl("gameInfoUrl");
+            String gameInfoUrl = getGameInfoUrl();
 
             DialogUtility.showRunorInstallGame(activity, gameInfoUrl, gameCode, 0, null);
             return true;
@@ -443,7 +467,7 @@ public class CommonWebChromeClient extends WebChromeClient {
         return false;
     }
 
-    public void setLayout(CommonWebViewLayout webViewLayout) {
+    public void setLayout(WebViewParts webViewLayout) {
         if (webViewLayout != null) {
             ProgressBar newProgressBar = webViewLayout.getProgressBar();
 

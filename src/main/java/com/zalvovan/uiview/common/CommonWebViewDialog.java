@@ -142,6 +142,7 @@ public class CommonWebViewDialog extends Dialog {
         webViewLayout = new CommonWebViewLayout(activity, resourceContext, this, webView, fullScreenView, configuration);
         webViewClient = new CommonWebViewClient(activity, webViewLayout, configuration, uiViewListener);
         webChromeClient = new CommonWebChromeClient(activity, webViewLayout, uiViewListener);
+        webViewClient.setChromeClient(webChromeClient);
 
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);

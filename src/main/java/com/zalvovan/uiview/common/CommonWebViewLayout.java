@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * configuration. Views are looked up by resource name at runtime. A missing view is logged and
  * ends only its own init step, so the matching field and getter stay null.
  */
-public class CommonWebViewLayout {
+public class CommonWebViewLayout implements WebViewParts {
 
     private static final String TAG = CommonWebViewLayout.class.getName();
 

@@ -64,7 +64,7 @@ public class CouponDataManager {
         {
             String candidate = iterator.next();
             Object value = list.get(candidate);
-            if( null != value && true == value instanceof String )
+            if( null != value && true == value instanceof String && !KEY_VERSION.equals(candidate) )
             {
                 String date = (String)value;
                 if( false == date.equals(_today) )

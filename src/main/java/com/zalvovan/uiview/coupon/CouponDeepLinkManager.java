@@ -83,7 +83,7 @@ public class CouponDeepLinkManager {
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.addFlags(0);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(deepLink);
 
         Context context = ActivityManager.getInstance().getApplicationContext();

@@ -76,7 +76,7 @@ public class CustomerSupportDataManager {
         {
             String candidate = iterator.next();
             Object value = list.get(candidate);
-            if( null != value && true == value instanceof String )
+            if( null != value && true == value instanceof String && !KEY_VERSION.equals(candidate) )
             {
 
                 String date = (String)value;

@@ -134,7 +134,7 @@ public class CustomerSupportDeepLinkManager {
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.addFlags(0);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(deepLink);
 
         // Links with the app's own scheme are handled in-app instead of starting an activity

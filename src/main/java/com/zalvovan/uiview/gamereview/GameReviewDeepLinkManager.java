@@ -47,10 +47,11 @@ public class GameReviewDeepLinkManager {
     public static void startDeepLink(Uri uri) {
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
-        intent.addFlags(0);
+        // Started from the application context, not from an Activity, which Android allows
+        // only for a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(uri);
 
-        // The intent is started from the application context, not from an Activity.
         Context context = ActivityManager.getInstance().getApplicationContext();
 
         try {

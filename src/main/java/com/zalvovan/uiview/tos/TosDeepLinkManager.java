@@ -25,8 +25,6 @@ public class TosDeepLinkManager {
   public static void startDeepLink(Uri uri) {
     Intent intent = new Intent();
     intent.setAction(Intent.ACTION_VIEW);
-    int flags = 0;
-    intent.addFlags(flags);
     intent.setData(uri);
 
     // links with the game's own scheme are handled in-process
@@ -34,6 +32,8 @@ public class TosDeepLinkManager {
       ActivityManager.getInstance().onNewIntent(intent);
     } else {
       // Any other scheme goes to the system. If no app handles it, the exception is only printed.
+      // The application context may start an activity only into a new task.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Context context = ActivityManager.getInstance().getApplicationContext();
       try {
         context.startActivity(intent);

@@ -314,7 +314,7 @@ public class Promotion implements IUIView, IDeepLink {
                 // A purchase result is forwarded only while the dialog is on screen, and is
                 // otherwise dropped.
                 if (promotionDialog != null && promotionDialog.isShowing()) {
-                    promotionDialog.sendPurchaseResult(resultCode, resultMessage, productCode);
+                    promotionDialog.sendPurchaseResult(resultCode, productCode, resultMessage);
                 }
                 break;
             default:

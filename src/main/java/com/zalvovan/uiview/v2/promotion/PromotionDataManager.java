@@ -153,8 +153,8 @@ public class PromotionDataManager {
 
 
     /**
-     * Deletes every string entry whose value is not today's date as yyyyMMdd in the default
-     * locale. Non-string entries such as skip counts survive.
+     * Deletes every string entry but the version whose value is not today's date as yyyyMMdd in
+     * the default locale. Non-string entries such as skip counts survive.
      */
     private static void removeNotUse(){
         Map<String, ?> keys = preferences.getAll();
@@ -168,7 +168,7 @@ public class PromotionDataManager {
             String key = keysIterator.next();
 
             Object values = keys.get(key);
-            if (values != null && values instanceof String) {
+            if (values != null && values instanceof String && !KEY_VERSION.equals(key)) {
                 String storedDate = (String) values;
                 if (!storedDate.equals(date)) {
                     System.out.println("Delete not use data");
@@ -191,8 +191,8 @@ public class PromotionDataManager {
         }
 
         createPreference(context);
-        // Pruning runs before the put, so besides the new entry only string entries dated today
-        // remain.
+        // Pruning runs before the put, so besides the new entry and the version only string entries
+        // dated today remain.
         removeNotUse();
 
         String date = obj.optString("date");

@@ -115,7 +115,7 @@ public class PromotionDeepLinkManager {
     public static void startDeepLink(Uri uri) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.addFlags(0);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(uri);
 
         String scheme = uri.getScheme();

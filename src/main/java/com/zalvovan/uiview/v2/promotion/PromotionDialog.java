@@ -16,7 +16,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.LocaleList;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
@@ -680,69 +679,7 @@ public class PromotionDialog
     }
 
     private void initWebChromeClient() {
-        final PromotionDialog dialog = this;
-        webChromeClient = new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                Log.v(TAG, "onProgressChanged " + newProgress);
-
-                super.onProgressChanged(view, newProgress);
-
-                if (dialog.configuration != null && dialog.configuration.isUseProgressBar() && progressBar != null) {
-                    progressBar.setProgress(newProgress);
-                }
-            }
-
-            private WebView newWebView;
-
-            @Override
-            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                Log.v(TAG, "onCreateWindow");
-                newWebView = new WebView(view.getContext());
-                WebSettings webSettings = newWebView.getSettings();
-                webSettings.setJavaScriptEnabled(true);
-                String commonWebViewVersion = PromotionDataManager.getCommonWebViewVersion(dialog.activity.getApplicationContext());
-
-                String ua = webSettings.getUserAgentString() + " CommonWebView/" + commonWebViewVersion + " Promotion/2.0.1.4007.3";
-                Log.i(TAG, "UserAgent: " + ua);
-                webSettings.setUserAgentString(ua);
-
-                webSettings.setDomStorageEnabled(true);
-
-                newWebView.setWebViewClient(new WebViewClient() {
-                    @Override
-                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        Log.v(TAG, "shouldOverrideUrlLoading " + url);
-                        View currentView = getCurrentView();
-                        if (currentView == null) {
-                            return false;
-                        }
-                        if (currentView instanceof WebView) {
-                            return checkUrlLoading((WebView) currentView, url);
-                        }
-                        if (isShowLinkWebView && linkWebView != null && linkWebView.getVisibility() == View.VISIBLE) {
-                            return checkUrlLoading(linkWebView, url);
-                        }
-                        return false;
-                    }
-                });
-                newWebView.setWebChromeClient(new WebChromeClient() {
-                    @Override
-                    public void onCloseWindow(WebView view) {
-                        Log.v(TAG, "onCloseWindow");
-                        fullScreenView.removeView(view);
-                        fullScreenView.setVisibility(View.GONE);
-                    }
-                });
-                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(newWebView);
-                resultMsg.sendToTarget();
-
-                fullScreenView.addView(newWebView);
-                fullScreenView.setVisibility(View.VISIBLE);
-                return true;
-            }
-        };
+        webChromeClient = new PromotionChromeClient(this);
     }
 
 

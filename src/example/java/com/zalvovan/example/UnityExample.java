@@ -1,0 +1,119 @@
+package com.zalvovan.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+import com.zalvovan.destiny.DestinyMainActivity;
+import com.zalvovan.stubserver.StubServer;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start: does the Unity engine's part and no more. It starts the stand-in server, launches the
+ * game's launcher activity under Robolectric (the Android host), then makes the calls it is given
+ * as Unity's CallStatic / Call would, running the main looper between them, and prints every
+ * message the Unity game object receives.
+ *
+ * A call is "Class.method|arg|arg": a class of com.zalvovan.unity, or a full class name, or
+ * "activity" for a method of the running activity; "@activity" as an argument passes the activity;
+ * "wait|ms" only runs the looper. Calls are separated by ';'.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample {
+    private static String calls = "NMGSessionUnity.nmg_session_createSession|NMSDKController";
+
+    public static void main(String[] args) {
+        if (args.length > 0 && !args[0].trim().isEmpty()) {
+            calls = String.join(";", args);
+        }
+        System.exit(JUnitCore.runClasses(UnityExample.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        StubServer.startDefault();
+        // The host device has Google Play services.
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+
+        Activity activity = Robolectric.buildActivity(DestinyMainActivity.class).setup().get();
+        System.out.println("[Host] launched " + activity.getClass().getName());
+        settle(1000);
+
+        for (String call : calls.split(";")) {
+            call = call.trim();
+            if (call.isEmpty()) {
+                continue;
+            }
+            String[] parts = call.split("\\|", -1);
+            if (parts[0].equals("wait")) {
+                settle(Long.parseLong(parts[1]));
+                continue;
+            }
+            System.out.println("[Unity] -> " + call);
+            Object returned = invoke(activity, parts);
+            System.out.println("[Unity] <- " + returned);
+            settle(1500);
+        }
+    }
+
+    private static Object invoke(Activity activity, String[] parts) throws Exception {
+        int dot = parts[0].lastIndexOf('.');
+        String owner = parts[0].substring(0, dot);
+        String methodName = parts[0].substring(dot + 1);
+        boolean onActivity = owner.equals("activity");
+        Class<?> type = onActivity ? activity.getClass()
+                : Class.forName(owner.contains(".") ? owner : "com.zalvovan.unity." + owner);
+        int arity = parts.length - 1;
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == arity
+                    && onActivity != Modifier.isStatic(method.getModifiers())) {
+                Object[] args = new Object[arity];
+                Class<?>[] types = method.getParameterTypes();
+                for (int i = 0; i < arity; i++) {
+                    args[i] = convert(parts[i + 1], types[i], activity);
+                }
+                return method.invoke(onActivity ? activity : null, args);
+            }
+        }
+        throw new NoSuchMethodException(parts[0] + " with " + arity + " arguments");
+    }
+
+    private static Object convert(String value, Class<?> type, Activity activity) {
+        if (value.equals("@activity")) return activity;
+        if (type == int.class) return Integer.parseInt(value);
+        if (type == long.class) return Long.parseLong(value);
+        if (type == boolean.class) return Boolean.parseBoolean(value);
+        if (type == float.class) return Float.parseFloat(value);
+        if (type == double.class) return Double.parseDouble(value);
+        return value;
+    }
+
+    /** Runs the main looper until Unity has received nothing new for a while (UnityPlayer prints each message). */
+    private static void settle(long quietMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        long quietSince = System.currentTimeMillis();
+        int seen = UnityPlayer.messages.size();
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < quietMillis) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (UnityPlayer.messages.size() != seen) {
+                seen = UnityPlayer.messages.size();
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.zalvovan.network;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.zalvovan.core.ActivityManager;
+
+import java.io.File;
+
+/**
+ * The SDK's one Volley queue, made from the application context on first use.
+ */
+public class ZalvovanRequestQueue {
+    private static class ZalvovanRequestQueueHolder {
+        static final ZalvovanRequestQueue instance = new ZalvovanRequestQueue();
+    }
+
+    private RequestQueue queue;
+
+    public static ZalvovanRequestQueue getInstance() {
+        return ZalvovanRequestQueueHolder.instance;
+    }
+
+    private ZalvovanRequestQueue() {}
+
+    private synchronized RequestQueue queue() {
+        if (queue == null) {
+            Context context = ActivityManager.getInstance().getApplicationContext();
+            if (context == null) {
+                throw new IllegalStateException("no application context yet: call Session.createSession first");
+            }
+            // What Volley.newRequestQueue builds on API 9+, without touching its legacy
+            // org.apache.http path (absent from current Android and from the JVM).
+            queue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")),
+                    new BasicNetwork(new HurlStack()));
+            queue.start();
+        }
+        return queue;
+    }
+
+    public <T> Request<T> add(Request<T> request) {
+        return queue().add(request);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * STAND-IN: Google Play services' task success listener.
+ */
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
