@@ -38,6 +38,8 @@ public final class SessionEndpoints {
     private static final Map<String, String> SANCTIONS = new ConcurrentHashMap<>();
     /** otpCode → issued OTP. */
     private static final Map<String, Otp> OTPS = new ConcurrentHashMap<>();
+    /** playerId → who took that player over with its OTPs (gameCode, otpAuthPlayerId, creationDate). */
+    private static final Map<String, JSONArray> OTP_HISTORIES = new ConcurrentHashMap<>();
     /** playerId → failed OTP look-ups. */
     private static final Map<String, Integer> OTP_FAILS = new ConcurrentHashMap<>();
     /** Every log record (I_LogDes entries) received, oldest first. */
@@ -48,7 +50,10 @@ public final class SessionEndpoints {
     private static final class Otp {
         String code, playerId, gameCode;
         long expires;
-        final JSONArray histories = new JSONArray();
+    }
+
+    private static JSONArray histories(String playerId) {
+        return OTP_HISTORIES.computeIfAbsent(playerId, id -> new JSONArray());
     }
 
     static void register(StubServer server) {
@@ -227,16 +232,8 @@ public final class SessionEndpoints {
         otp.expires = System.currentTimeMillis() + lifeCycle * 1000L;
         OTPS.put(otp.code, otp);
 
-        JSONArray histories = new JSONArray();
-        for (Otp issued : OTPS.values()) {
-            if (issued.playerId.equals(otp.playerId)) {
-                for (int i = 0; i < issued.histories.length(); i++) {
-                    histories.put(issued.histories.get(i));
-                }
-            }
-        }
         return StubServer.Response.json(answer(200, "OK").put("resultData",
-                new JSONObject().put("otpCode", otp.code).put("otpAuthenticationHistories", histories)));
+                new JSONObject().put("otpCode", otp.code).put("otpAuthenticationHistories", histories(otp.playerId))));
     }
 
     /**
@@ -276,7 +273,7 @@ public final class SessionEndpoints {
         return StubServer.Response.json(answer(200, "OK").put("resultData", new JSONObject()
                 .put("playerId", otp.playerId)
                 .put("gameRegion", player(otp.playerId).optString("gameRegion"))
-                .put("otpAuthenticationHistories", otp.histories)));
+                .put("otpAuthenticationHistories", histories(otp.playerId))));
     }
 
     /** POST ...otpCode: the asking device takes over the OTP's player; the OTP is used up. */
@@ -287,7 +284,7 @@ public final class SessionEndpoints {
         }
         Otp otp = (Otp) found;
         OTPS.remove(otp.code);
-        otp.histories.put(new JSONObject().put("gameCode", request.param("gameCode"))
+        histories(otp.playerId).put(new JSONObject().put("gameCode", request.param("gameCode"))
                 .put("otpAuthPlayerId", request.param("playerId"))
                 .put("creationDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())));
         return StubServer.Response.json(answer(200, "OK").put("resultData", new JSONObject()

@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -80,14 +79,16 @@ public class StubServer {
     private static StubServer running;
 
     private final int port;
+    private final HttpServer server;
     private final TreeMap<String, Handler> routes = new TreeMap<String, Handler>();
     /** The GMC2 constants handed out for the "netmarbles" service code; areas add theirs. */
     private final Map<String, String> constants = new LinkedHashMap<String, String>();
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
-    private HttpServer server;
 
-    public StubServer(int port) {
-        this.port = port;
+    /** Binds 127.0.0.1:port (0 picks a free port); start() begins serving. */
+    public StubServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this.port = server.getAddress().getPort();
         SessionEndpoints.register(this);
         ChannelEndpoints.register(this);
         WebViewEndpoints.register(this);
@@ -96,27 +97,28 @@ public class StubServer {
         PushEndpoints.register(this);
     }
 
+    /** The server on DEFAULT_PORT, the port nmconfiguration.xml names; started once. */
+    public static StubServer startDefault() {
+        return startOnce(DEFAULT_PORT);
+    }
+
     /**
-     * Starts the server on DEFAULT_PORT once per class loader. When the port is already taken by
-     * another copy of this class in the same machine, that copy keeps serving.
+     * Starts the server once per class loader on the given port (0: a free one) and returns it;
+     * later calls return the same server.
      */
-    public static synchronized StubServer startDefault() {
+    public static synchronized StubServer startOnce(int port) {
         if (running == null) {
-            StubServer stubServer = new StubServer(DEFAULT_PORT);
             try {
-                stubServer.start();
-            } catch (BindException e) {
-                System.out.println("[StubServer] port " + DEFAULT_PORT + " already serving");
+                running = new StubServer(port);
             } catch (IOException e) {
-                throw new IllegalStateException(e);
+                throw new IllegalStateException("cannot serve on port " + port, e);
             }
-            running = stubServer;
+            running.start();
         }
         return running;
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public void start() {
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stub-server");
             thread.setDaemon(true);
@@ -128,9 +130,7 @@ public class StubServer {
     }
 
     public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
+        server.stop(0);
     }
 
     public String baseUrl() {

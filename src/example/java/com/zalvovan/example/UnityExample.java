@@ -15,7 +15,9 @@ import java.lang.reflect.Modifier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +40,11 @@ public class UnityExample {
         if (args.length > 0 && !args[0].trim().isEmpty()) {
             calls = String.join(";", args);
         }
-        System.exit(JUnitCore.runClasses(UnityExample.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(UnityExample.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test

@@ -4,9 +4,7 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HurlStack;
 import com.zalvovan.core.ActivityManager;
 
 import java.io.File;
@@ -33,10 +31,10 @@ public class ZalvovanRequestQueue {
             if (context == null) {
                 throw new IllegalStateException("no application context yet: call Session.createSession first");
             }
-            // What Volley.newRequestQueue builds on API 9+, without touching its legacy
-            // org.apache.http path (absent from current Android and from the JVM).
+            // As Volley.newRequestQueue builds it, but over UrlConnectionNetwork, which needs no
+            // org.apache.http classes.
             queue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")),
-                    new BasicNetwork(new HurlStack()));
+                    new UrlConnectionNetwork());
             queue.start();
         }
         return queue;

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
+import com.zalvovan.Configuration;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.core.SessionImpl;
@@ -30,8 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 public final class SdkTestSupport {
     private SdkTestSupport() {}
 
+    /**
+     * The stand-in server on a free port of 127.0.0.1 (test JVMs may run side by side), with the
+     * SDK pointed at it through its own GMC2 URL setting.
+     */
     public static StubServer server() {
-        return StubServer.startDefault();
+        StubServer server = StubServer.startOnce(0);
+        Configuration.setGMC2Url(server.baseUrl() + "/v2/commonCs/getKey");
+        return server;
     }
 
     /** Starts the stand-in server and the game's launcher activity (created, started, resumed). */

@@ -24,6 +24,9 @@ public final class Games {
 
     public static final Players Players = new LocalPlayers();
     public static final Stats Stats = new LocalStats();
+    public static final com.google.android.gms.games.leaderboard.Leaderboards Leaderboards = new com.google.android.gms.games.internal.LocalLeaderboards();
+    public static final com.google.android.gms.games.achievement.Achievements Achievements = new com.google.android.gms.games.internal.LocalAchievements();
+    public static final com.google.android.gms.games.video.Videos Videos = new com.google.android.gms.games.internal.LocalVideos();
 
     private Games() {}
 

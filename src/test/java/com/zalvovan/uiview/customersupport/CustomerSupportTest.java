@@ -94,12 +94,13 @@ public class CustomerSupportTest {
         WebView page = (WebView) ((ViewGroup) dialog.findViewById(R.id.nm_customersupport_webview)).getChildAt(0);
         String playerId = SessionImpl.getInstance().getPlayerID();
         String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://127.0.0.1:18080/consult?urlparam=consult&gameCode=destiny&"));
+        String base = SdkTestSupport.server().baseUrl();
+        assertTrue(url, url.startsWith(base + "/consult?urlparam=consult&gameCode=destiny&"));
         assertTrue(url, url.contains("&userId=" + playerId + "&"));
 
         // The page's upload button: the document picker, then the multipart POST to the page's URL.
         CustomerSupportFileUploader uploader = (CustomerSupportFileUploader) shadowOf(page).getJavascriptInterface("ZalvovanS");
-        uploader.openFileChooser("http://127.0.0.1:18080/consult/upload", "{\"userId\":\"" + playerId + "\"}",
+        uploader.openFileChooser(base + "/consult/upload", "{\"userId\":\"" + playerId + "\"}",
                 "{\"extensions\":[\"png\"],\"maxSize\":1000,\"maxCount\":1,\"restrictionsAlertYn\":\"N\"}", "onUploaded");
         Activity activity = ActivityManager.getInstance().getActivity();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

@@ -26,6 +26,7 @@ public class FileUploadRestrictionTest {
         Robolectric.setupContentProvider(CustomerSupportTest.PickedFiles.class, "picked.files");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         page = new WebView(activity);
+        activity.setContentView(page);
         uploader = new CustomerSupportFileUploader(activity, null, page, CustomerSupportDialog.UPLOAD_FILE_REQUEST_CODE);
     }
 

@@ -25,7 +25,7 @@ public class PromotionFilterTest {
     private static final String TODAY = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
 
     private static String url(int seq) {
-        return "http://127.0.0.1:18080/marblepop/page/destiny/p1/" + seq + ".html";
+        return "https://example.com/marblepop/page/destiny/p1/" + seq + ".html";
     }
 
     private static JSONObject entry(int seq, int location, int priority) throws Exception {

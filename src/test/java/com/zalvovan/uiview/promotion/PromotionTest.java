@@ -66,10 +66,10 @@ public class PromotionTest {
         // Link rules of the page.
         WebViewClient client = shadowOf(page).getWebViewClient();
         String playerId = SessionImpl.getInstance().getPlayerID();
-        assertTrue(client.shouldOverrideUrlLoading(page, "http://[userIdLink]http://127.0.0.1:18080/x?a=1"));
-        assertEquals("http://127.0.0.1:18080/x?a=1&userId=" + playerId, shadowOf(page).getLastLoadedUrl());
-        assertTrue(client.shouldOverrideUrlLoading(page, "http://[selfLink]http//127.0.0.1:18080/y"));
-        assertEquals("http://127.0.0.1:18080/y", shadowOf(page).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://[userIdLink]https://example.com/x?a=1"));
+        assertEquals("https://example.com/x?a=1&userId=" + playerId, shadowOf(page).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://[selfLink]https//example.com/y"));
+        assertEquals("https://example.com/y", shadowOf(page).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(page, "http://receiveRewardOk?action=" + fileUrl));
         assertEquals(fileUrl, shadowOf(page).getLastLoadedUrl());
         assertTrue(events.contains("rewarded"));

@@ -1,0 +1,116 @@
+package com.zalvovan.core;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.zalvovan.AppEvents;
+import com.zalvovan.Session;
+import com.zalvovan.TCPSession;
+import com.zalvovan.destiny.DestinyMainActivity;
+import com.zalvovan.plugin.ITCPSession;
+import com.zalvovan.testing.SdkTestSupport;
+import com.zalvovan.testing.StubHttp;
+import com.zalvovan.unity.NMGTCPSessionUnity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 3 jobs 7 (lifecycle), 11 (app events through deep links) and 15 (TCP session). */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityEventsTest {
+
+    static ActivityController<DestinyMainActivity> game() {
+        if (Session.getInstance() == null || Session.getInstance().getGameToken() == null) {
+            assertTrue(SdkTestSupport.signIn().isSuccess());
+        }
+        return Robolectric.buildActivity(DestinyMainActivity.class).setup();
+    }
+
+    /** An ApplicationCallback that writes down what reaches it. */
+    static class Recorder implements ApplicationCallback {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        public void onActivityResult(int requestCode, int resultCode, Intent data) { events.add("result " + requestCode + " " + resultCode); }
+        public void onConfigurationChanged(android.content.res.Configuration c) { events.add("configuration"); }
+        public void onDestroy() { events.add("destroy"); }
+        public void onPause() { events.add("pause"); }
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) { events.add("permissions " + requestCode); }
+        public void onResume() { events.add("resume"); }
+        public void onStop() { events.add("stop"); }
+    }
+
+    @Test
+    public void lifecycleReachesEveryCallbackAndPauseRefreshesTheToken() {
+        ActivityController<DestinyMainActivity> controller = game();
+        Recorder recorder = new Recorder();
+        ActivityManager.getInstance().addApplicationCallback(recorder);
+        controller.pause().resume();
+        DestinyMainActivity activity = controller.get();
+        activity.startActivityForResult(new Intent("com.example.PICK"), 5);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        controller.pause().stop().destroy();
+        assertEquals(List.of("pause", "resume", "result 5 -1", "pause", "stop", "destroy"), recorder.events);
+        String token = Session.getInstance().getGameToken();
+        assertTrue(SdkTestSupport.waitUntil(() -> StubHttp.requests().contains("/auth/refresh?") && StubHttp.requests().contains(token)));
+    }
+
+    @Test
+    public void appEventLinksRewardAlertOrReachTheListener() {
+        ActivityController<DestinyMainActivity> controller = game();
+        List<String> events = new CopyOnWriteArrayList<>();
+        AppEvents.setRewardListener(() -> events.add("rewarded"));
+        AppEvents.setDeepLinkListener(uri -> events.add(uri.toString()));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmdestiny://app.event.manager/purchase?resultCode=0")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmdestiny://app.event.manager/event?id=3")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmother://app.event.manager/purchase?resultCode=0")));
+        SdkTestSupport.idle();
+        assertEquals(List.of("rewarded", "nmdestiny://app.event.manager/event?id=3"), events);
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmdestiny://app.event.manager/purchase?resultCode=7")));
+        SdkTestSupport.idle();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The purchase failed.(7)", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Stands for the game's own TCP kit, which nmplugin.xml would register. */
+    static class GameTcpKit implements ITCPSession {
+        TCPSession.TCPSessionListener listener, removed;
+        boolean connected;
+        public int connectWithUserData(Map<String, Object> userData) { connected = true; listener.onConnected("s-" + userData.get("room")); return 0; }
+        public boolean disconnect() { connected = false; return true; }
+        public boolean isConnected() { return connected; }
+        public boolean setTCPSessionListener(TCPSession.TCPSessionListener l) { listener = l; return true; }
+        public boolean removeTCPSessionListener(TCPSession.TCPSessionListener l) { removed = l; return l == listener; }
+    }
+
+    @Test
+    public void tcpSessionReachesTheGamesKitOrAnswersFailure() {
+        game();
+        assertEquals(-1, NMGTCPSessionUnity.nmg_tcpsession_connectWithUserData("{\"room\":7}"));
+        assertFalse(NMGTCPSessionUnity.nmg_tcpsession_isConnected());
+        assertFalse(NMGTCPSessionUnity.nmg_tcpsession_setTCPSessionListener(9));
+
+        GameTcpKit kit = new GameTcpKit();
+        TCPSessionManager.getInstance().addTCPSession(kit);
+        assertTrue(NMGTCPSessionUnity.nmg_tcpsession_setTCPSessionListener(9));
+        assertEquals(0, NMGTCPSessionUnity.nmg_tcpsession_connectWithUserData("{\"room\":7}"));
+        assertTrue(NMGTCPSessionUnity.nmg_tcpsession_isConnected());
+        assertTrue(SdkTestSupport.unityMessages().stream().anyMatch(m -> m.contains("\"sessionID\":\"s-7\"") && m.contains("\"handlerNum\":9")));
+        assertTrue(NMGTCPSessionUnity.nmg_tcpsession_removeTCPSessionListener(9));
+        assertSame(kit.listener, kit.removed);
+        assertTrue(NMGTCPSessionUnity.nmg_tcpsession_disconnect());
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * STAND-IN: Play Integrity's manager: asks for an integrity token.
+ */
+package com.google.android.play.core.integrity;
+
+import com.google.android.gms.tasks.Task;
+
+public interface IntegrityManager {
+    Task<IntegrityTokenResponse> requestIntegrityToken(IntegrityTokenRequest request);
+}
