@@ -72,6 +72,7 @@ final class ChannelEndpoints {
         server.route("/auth/channel/set", ChannelEndpoints::channelSet);
         server.route("/auth/profiles", ChannelEndpoints::profiles);
         server.route("/auth/google/mapping", ChannelEndpoints::googleMapping);
+        server.route("/admin/channel/forget", ChannelEndpoints::forget);
 
         server.route("/ez/login", request -> login(server, request));
         server.route("/ez/catchLogin", request -> StubServer.Response.html(
@@ -241,6 +242,15 @@ final class ChannelEndpoints {
         }
         return StubServer.Response.json(answer(200, "OK").put("resultData",
                 new JSONObject().put("plusScopeKey", plusScope).put("gameScopeKey", gameScope)));
+    }
+
+    /**
+     * POST channelCode, channelId: the auth server loses the record of who holds an ID while the
+     * player still names it (the inconsistency ChannelManager reports as 65537).
+     */
+    private static synchronized StubServer.Response forget(StubServer.Request request) throws Exception {
+        String owner = OWNERS.remove(request.param("channelCode") + ":" + request.param("channelId"));
+        return StubServer.Response.json(new JSONObject().put("forgotten", owner != null));
     }
 
     // ---- EveryZalvovan account service ----

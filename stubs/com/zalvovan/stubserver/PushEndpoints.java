@@ -3,10 +3,14 @@
  * pushUrl (<base>/push) and columbusPushUrl (<base>/columbuspush). It keeps the devices, the allow
  * settings and the in-game messages as they are sent and answers from that state. It delivers no
  * push to any device (Google's messaging is not to be had here); GET <base>/push/v2/messages/ingame
- * ?userKey=<player> shows what was sent to a player.
+ * ?userKey=<player> shows what was sent to a player; <base>/push/image/<name>.png serves a push's
+ * image (a PNG in a color made from the name).
  */
 package com.zalvovan.stubserver;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -15,6 +19,8 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import javax.imageio.ImageIO;
 
 final class PushEndpoints {
     /** The allow code of a new world or player: notice and game on, night off (the SDK's default too). */
@@ -34,6 +40,7 @@ final class PushEndpoints {
         PushEndpoints push = new PushEndpoints();
         server.route("/push", push::push);
         server.route("/columbuspush", push::columbus);
+        server.route("/push/image", PushEndpoints::image);
     }
 
     private synchronized StubServer.Response push(StubServer.Request request) throws Exception {
@@ -213,6 +220,24 @@ final class PushEndpoints {
             resultData.put(world.getKey(), world.getValue());
         }
         return StubServer.Response.json(new JSONObject().put("success", true).put("resultData", resultData));
+    }
+
+    private static StubServer.Response image(StubServer.Request request) throws Exception {
+        String name = request.path.substring("/push/image/".length());
+        if (!name.endsWith(".png") || name.contains("/")) {
+            return StubServer.Response.text(404, "text/plain", "no such image: " + request.path);
+        }
+        BufferedImage image = new BufferedImage(256, 128, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0xFF000000 | (name.hashCode() & 0x7F7F7F)));
+        graphics.fillRect(0, 0, 256, 128);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        StubServer.Response response = new StubServer.Response();
+        response.contentType = "image/png";
+        response.body = out.toByteArray();
+        return response;
     }
 
     private Map<String, Integer> worldsOf(String serviceCode, String registrationId) {

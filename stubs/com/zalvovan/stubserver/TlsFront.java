@@ -1,15 +1,15 @@
 /*
  * STAND-IN: part of the stand-in server (see StubServer): its public port speaks both plain HTTP
  * and HTTPS, because SessionNetwork asks for the GMC2 "security" values over https on the port of
- * the configured (http) gmc2Url. Each connection is looked at once: a TLS handshake (first byte
- * 0x16) is answered with this machine's own certificate, then every connection is handed on to
- * the plain server. The certificate (for 127.0.0.1 and localhost) is made once with the JDK's
- * keytool and kept in java.io.tmpdir; trustInThisProcess() makes this process's HTTPS clients
- * trust it besides the JDK's own authorities, as a developer trusts a local test certificate.
+ * the configured (http) gmc2Url. Each connection is looked at once: one that opens with a TLS
+ * handshake (first byte 0x16) goes to an internal TLS port, which answers with this machine's
+ * own certificate; every connection then reaches the plain server. The certificate (for
+ * 127.0.0.1 and localhost) is made once with the JDK's keytool and kept in java.io.tmpdir;
+ * trustInThisProcess() makes this process's HTTPS clients trust it besides the JDK's own
+ * authorities, as a developer trusts a local test certificate.
  */
 package com.zalvovan.stubserver;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -21,11 +21,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -40,78 +38,96 @@ import javax.net.ssl.X509TrustManager;
 
 final class TlsFront {
     private static final String PASSWORD = "stubserver";
+    private static final String ALIAS = "stubserver";
     private static final File KEY_STORE = new File(System.getProperty("java.io.tmpdir"), "zalvovan-stubserver-tls.p12");
     private static final int TLS_HANDSHAKE = 0x16;
 
-    private final ServerSocket serverSocket;
+    /** The public port, and the internal TLS port that hands decrypted connections on. */
+    private final ServerSocket front;
+    private final ServerSocket tls;
     private final String host;
     private final int innerPort;
-    private final SSLContext serverContext;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "stub-server-front");
         thread.setDaemon(true);
         return thread;
     });
 
-    private TlsFront(ServerSocket serverSocket, String host, int innerPort, SSLContext serverContext) {
-        this.serverSocket = serverSocket;
+    private TlsFront(ServerSocket front, ServerSocket tls, String host, int innerPort) {
+        this.front = front;
+        this.tls = tls;
         this.host = host;
         this.innerPort = innerPort;
-        this.serverContext = serverContext;
     }
 
-    /** Listens on host:port (BindException when taken) and hands connections to host:innerPort. */
+    /**
+     * Listens on host:port (0: a free port; BindException when taken) and hands connections to
+     * host:innerPort.
+     */
     static TlsFront open(String host, int port, int innerPort) throws IOException {
-        SSLContext context = serverContext();
-        ServerSocket socket = new ServerSocket(port, 50, InetAddress.getByName(host));
-        TlsFront front = new TlsFront(socket, host, innerPort, context);
-        front.pool.execute(front::acceptLoop);
-        return front;
+        InetAddress address = InetAddress.getByName(host);
+        ServerSocket tls = serverContext().getServerSocketFactory().createServerSocket(0, 50, address);
+        ServerSocket front;
+        try {
+            front = new ServerSocket(port, 50, address);
+        } catch (IOException e) {
+            tls.close();
+            throw e;
+        }
+        TlsFront tlsFront = new TlsFront(front, tls, host, innerPort);
+        tlsFront.pool.execute(() -> tlsFront.acceptLoop(front, true));
+        tlsFront.pool.execute(() -> tlsFront.acceptLoop(tls, false));
+        return tlsFront;
+    }
+
+    int getPort() {
+        return front.getLocalPort();
     }
 
     void close() {
-        try {
-            serverSocket.close();
-        } catch (IOException ignored) {
-            // closing anyway
+        for (ServerSocket socket : new ServerSocket[]{front, tls}) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // closing anyway
+            }
         }
         pool.shutdownNow();
     }
 
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
+    private void acceptLoop(ServerSocket server, boolean sniff) {
+        while (!server.isClosed()) {
             try {
-                Socket client = serverSocket.accept();
-                pool.execute(() -> handOn(client));
+                Socket client = server.accept();
+                pool.execute(() -> handOn(client, sniff));
             } catch (IOException e) {
-                if (!serverSocket.isClosed()) {
+                if (!server.isClosed()) {
                     e.printStackTrace();
                 }
             }
         }
     }
 
-    private void handOn(Socket client) {
-        try (Socket inner = new Socket(host, innerPort)) {
-            InputStream in = client.getInputStream();
-            int first = in.read();
-            if (first < 0) {
-                client.close();
-                return;
+    /**
+     * A front connection goes, byte for byte, to the TLS port when it opens with a TLS handshake
+     * and to the plain server otherwise; a TLS connection goes, decrypted, to the plain server.
+     */
+    private void handOn(Socket client, boolean sniff) {
+        try {
+            int first = -1;
+            if (sniff) {
+                first = client.getInputStream().read();
+                if (first < 0) {
+                    return;
+                }
             }
-            Socket outer = client;
-            OutputStream toInner = inner.getOutputStream();
-            if (first == TLS_HANDSHAKE) {
-                SSLSocket tls = (SSLSocket) serverContext.getSocketFactory()
-                        .createSocket(client, new ByteArrayInputStream(new byte[]{(byte) first}), true);
-                tls.setUseClientMode(false);
-                outer = tls;
-            } else {
-                toInner.write(first);
+            try (Socket next = new Socket(host, first == TLS_HANDSHAKE ? tls.getLocalPort() : innerPort)) {
+                if (first >= 0) {
+                    next.getOutputStream().write(first);
+                }
+                pool.execute(() -> copy(next, client));
+                copy(client, next);
             }
-            Socket from = outer;
-            pool.execute(() -> copy(inner, from));
-            copy(from, inner);
         } catch (IOException e) {
             // the peer went away
         } finally {
@@ -149,12 +165,18 @@ final class TlsFront {
         }
     }
 
+    /** This process's certificate and key, read (and first made) once. */
+    private static KeyStore keyStore;
+
     private static synchronized KeyStore keyStore() throws IOException {
+        if (keyStore != null) {
+            return keyStore;
+        }
         if (!KEY_STORE.isFile()) {
             File made = File.createTempFile("zalvovan-stubserver-tls", ".p12");
             made.delete();
             String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stubserver",
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", ALIAS,
                     "-keyalg", "EC", "-groupname", "secp256r1", "-sigalg", "SHA256withECDSA",
                     "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "3650",
                     "-storetype", "PKCS12", "-keystore", made.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
@@ -172,6 +194,7 @@ final class TlsFront {
         try (InputStream in = new FileInputStream(KEY_STORE)) {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(in, PASSWORD.toCharArray());
+            keyStore = store;
             return store;
         } catch (Exception e) {
             throw new IOException("cannot read " + KEY_STORE, e);
@@ -182,7 +205,7 @@ final class TlsFront {
         try {
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keys.init(keyStore(), PASSWORD.toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext context = SSLContext.getInstance("TLS", provider());
             context.init(keys.getKeyManagers(), null, null);
             return context;
         } catch (IOException e) {
@@ -192,21 +215,23 @@ final class TlsFront {
         }
     }
 
-    /** HTTPS clients of this process (HttpsURLConnection) trust this certificate too. */
+    /**
+     * The JSSE provider for the TLS contexts. Robolectric's sandbox puts Conscrypt first, and then
+     * the JDK's own SunJSSE cannot start (its table of EC groups asks Conscrypt for curves it
+     * lacks), so TLS goes through Conscrypt there; elsewhere through SunJSSE.
+     */
+    private static String provider() {
+        return Security.getProvider("Conscrypt") != null ? "Conscrypt" : "SunJSSE";
+    }
+
+    /**
+     * HTTPS clients of this process (HttpsURLConnection) trust this certificate, and whatever the
+     * JDK's own authorities vouch for.
+     */
     static synchronized void trustInThisProcess() throws IOException {
         try {
-            TrustManagerFactory own = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            own.init(keyStore());
-            TrustManagerFactory system = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            system.init((KeyStore) null);
-            final List<X509TrustManager> managers = new ArrayList<X509TrustManager>();
-            for (TrustManager manager : own.getTrustManagers()) {
-                managers.add((X509TrustManager) manager);
-            }
-            for (TrustManager manager : system.getTrustManagers()) {
-                managers.add((X509TrustManager) manager);
-            }
-            X509TrustManager either = new X509TrustManager() {
+            final X509Certificate own = (X509Certificate) keyStore().getCertificate(ALIAS);
+            X509TrustManager ownOrSystem = new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                     throw new CertificateException("client certificates are not used");
@@ -214,29 +239,27 @@ final class TlsFront {
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    CertificateException last = null;
-                    for (X509TrustManager manager : managers) {
-                        try {
-                            manager.checkServerTrusted(chain, authType);
-                            return;
-                        } catch (CertificateException e) {
-                            last = e;
-                        }
+                    if (chain.length > 0 && chain[0].equals(own)) {
+                        return;
                     }
-                    throw last != null ? last : new CertificateException("no trust manager");
+                    try {
+                        TrustManagerFactory system = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                        system.init((KeyStore) null);
+                        ((X509TrustManager) system.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+                    } catch (CertificateException e) {
+                        throw e;
+                    } catch (Exception e) {
+                        throw new CertificateException(e);
+                    }
                 }
 
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
-                    List<X509Certificate> issuers = new ArrayList<X509Certificate>();
-                    for (X509TrustManager manager : managers) {
-                        issuers.addAll(Arrays.asList(manager.getAcceptedIssuers()));
-                    }
-                    return issuers.toArray(new X509Certificate[0]);
+                    return new X509Certificate[]{own};
                 }
             };
-            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-            context.init(null, new TrustManager[]{either}, null);
+            SSLContext context = SSLContext.getInstance("TLS", provider());
+            context.init(null, new TrustManager[]{ownOrSystem}, null);
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         } catch (IOException e) {
             throw e;

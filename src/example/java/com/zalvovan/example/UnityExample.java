@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.destiny.DestinyMainActivity;
 import com.zalvovan.stubserver.StubServer;
+import com.zalvovan.testing.SdkTestSupport;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -34,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
-    private static String calls = "NMGSessionUnity.nmg_session_createSession|NMSDKController";
+    private static final String DEFAULT_CALLS = "NMGSessionUnity.nmg_session_createSession|NMSDKController";
 
     public static void main(String[] args) {
+        // A system property: Robolectric loads this class again in its sandbox, so a static field
+        // set here would not reach run().
         if (args.length > 0 && !args[0].trim().isEmpty()) {
-            calls = String.join(";", args);
+            System.setProperty("example.calls", String.join(";", args));
         }
         Result result = JUnitCore.runClasses(UnityExample.class);
         for (Failure failure : result.getFailures()) {
@@ -54,12 +57,14 @@ public class UnityExample {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        // Android grants the manifest's install-time permissions; Robolectric grants none by itself.
+        SdkTestSupport.grantManifestPermissions();
 
         Activity activity = Robolectric.buildActivity(DestinyMainActivity.class).setup().get();
         System.out.println("[Host] launched " + activity.getClass().getName());
         settle(1000);
 
-        for (String call : calls.split(";")) {
+        for (String call : System.getProperty("example.calls", DEFAULT_CALLS).split(";")) {
             call = call.trim();
             if (call.isEmpty()) {
                 continue;
@@ -70,13 +75,12 @@ public class UnityExample {
                 continue;
             }
             System.out.println("[Unity] -> " + call);
-            Object returned = invoke(activity, parts);
-            System.out.println("[Unity] <- " + returned);
+            invoke(activity, parts);
             settle(1500);
         }
     }
 
-    private static Object invoke(Activity activity, String[] parts) throws Exception {
+    private static void invoke(Activity activity, String[] parts) throws Exception {
         int dot = parts[0].lastIndexOf('.');
         String owner = parts[0].substring(0, dot);
         String methodName = parts[0].substring(dot + 1);
@@ -92,7 +96,11 @@ public class UnityExample {
                 for (int i = 0; i < arity; i++) {
                     args[i] = convert(parts[i + 1], types[i], activity);
                 }
-                return method.invoke(onActivity ? activity : null, args);
+                Object returned = method.invoke(onActivity ? activity : null, args);
+                if (method.getReturnType() != void.class) {
+                    System.out.println("[Unity] <- " + returned);
+                }
+                return;
             }
         }
         throw new NoSuchMethodException(parts[0] + " with " + arity + " arguments");

@@ -22,6 +22,9 @@ public class ZalvovanDialog extends Dialog {
 
     private String TAG = "ZalvovanDialog";
 
+    /** The keyboard state the window was last set for; null before the first layout pass. */
+    private Boolean keyboardShown = null;
+
     public ZalvovanDialog(Context context) {
         super(context);
     }
@@ -73,7 +76,15 @@ public class ZalvovanDialog extends Dialog {
                     // height. For example, a root of 2000 px with the visible frame ending at 1200
                     // gives 800, which is above 300, so the keyboard counts as on. A 100 px system
                     // bar stays below the threshold.
-                    if (heightDiff > screenHeight * 0.15) {
+                    boolean shown = heightDiff > screenHeight * 0.15;
+                    // Only a change of the keyboard's state touches the window: each flag change
+                    // lays the window out again and comes back here, so acting on every pass
+                    // would never settle.
+                    if (keyboardShown != null && keyboardShown == shown) {
+                        return;
+                    }
+                    keyboardShown = shown;
+                    if (shown) {
                         keyboradOn();
                     } else {
                         keyboardOff();

@@ -11,7 +11,9 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.zalvovan.LoginActivity;
+import com.zalvovan.Session;
 import com.zalvovan.core.ActivityManager;
+import com.zalvovan.destiny.DestinyMainActivity;
 import com.zalvovan.testing.SdkTestSupport;
 
 import java.io.InputStream;
@@ -68,6 +70,17 @@ final class ChannelTestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
+    /**
+     * Each test method runs in a new Robolectric world, where the last method's activity no
+     * longer gets results: a new game activity becomes the SDK's current one, as when Android
+     * recreates the game's activity.
+     */
+    static void newHostActivity() {
+        if (Session.getInstance() != null) {
+            ActivityManager.getInstance().setActivity(Robolectric.buildActivity(DestinyMainActivity.class).setup().get());
+        }
+    }
+
     private static Activity host() {
         return ActivityManager.getInstance().getActivity();
     }
@@ -97,7 +110,9 @@ final class ChannelTestSupport {
      */
     static void everyZalvovanLogin(String userId, String password) throws Exception {
         ShadowActivity.IntentForResult started = startedScreen(LoginActivity.class);
-        Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+        // Not made visible: LoginActivity's layout listener sets the window flags on every layout,
+        // which asks for the next layout, and Robolectric runs those frames without end.
+        Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).create().start().resume().get();
         WebView webView = (WebView) login.findViewById(login.getResources()
                 .getIdentifier("nm_sign_activity_webview", "id", login.getPackageName()));
         String page = shadowOf(webView).getLastLoadedUrl();
@@ -159,12 +174,14 @@ final class ChannelTestSupport {
         return http;
     }
 
-    /** Every Set-Cookie value of an answer, "name=value" each. */
-    static List<String> cookies(Http http) {
-        List<String> cookies = new ArrayList<String>();
+    /** The value of the cookie an answer sets under this name, or null. */
+    static String cookie(Http http, String name) {
         for (String cookie : http.header("Set-Cookie")) {
-            cookies.add(cookie.split(";")[0]);
+            String[] nameValue = cookie.split(";")[0].split("=", 2);
+            if (nameValue[0].equals(name)) {
+                return nameValue[1];
+            }
         }
-        return cookies;
+        return null;
     }
 }

@@ -45,7 +45,7 @@ public class EveryZalvovanChannelTest {
         http("POST", base + "/ez/login", "userId=carol&password=pw-c&gameCode=destiny", null);
         JSONObject bobSignIn = new JSONObject(http("POST", base + "/auth/signin",
                 "deviceKey=BOBDEVICE&gameCode=destiny&playerId=BOBPLAYER", null).body);
-        String bobPublicToken = ChannelTestSupport.cookies(bob).get(1).split("=")[1];
+        String bobPublicToken = ChannelTestSupport.cookie(bob, "PublicToken");
         http("POST", base + "/auth/channel/set", "channelCode=0&gameCode=destiny&playerId=BOBPLAYER&targetPlayerId=BOBPLAYER"
                 + "&deviceKey=BOBDEVICE&gameToken=" + bobSignIn.getJSONObject("resultData").getString("gameToken")
                 + "&channelAccessToken=" + bobPublicToken, null);

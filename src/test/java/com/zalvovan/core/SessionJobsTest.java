@@ -69,7 +69,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void signInStoresTokenKeysRegionAndJoinedCountry() {
+    public void signInStoresTokenKeysRegionAndJoinedCountry() throws Exception {
         SessionImpl.getInstance().setGameToken(null);
         String message = signInThroughUnity();
         assertTrue(message, message.startsWith("GameObject.Callback: ") && message.contains("\"code\":0"));
@@ -77,6 +77,9 @@ public class SessionJobsTest {
         assertNotNull(Session.getInstance().getCipherData(CipherType.AES_128_CBC));
         assertEquals("KOR", SessionDataManager.getRegion(context()));
         assertEquals("KR", SessionDataManager.getJoinedCountryCode(context()));
+        // The NMChannelUserID header now names every channel (by code), not "{}".
+        JSONObject channelUserIds = new JSONObject(SessionImpl.getInstance().getChannelUserIDJsonString());
+        assertEquals(ChannelManager.getInstance().getChannelKeys().size(), channelUserIds.length());
         assertTrue(logged(1, 2));
     }
 

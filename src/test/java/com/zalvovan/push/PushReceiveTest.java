@@ -39,6 +39,11 @@ public class PushReceiveTest {
         assertEquals("Farm", PushTestSupport.title(notification(31)));
         assertEquals("Your crops are ready", text(notification(31)));
 
+        // An image push: the image is fetched and shown big.
+        receive("alert", "New skin", "pushImageFilePath", SdkTestSupport.server().baseUrl() + "/push/image/skin.png", "notificationID", "33");
+        assertEquals("androidx.core.app.NotificationCompat$BigPictureStyle",
+                notification(33).extras.getString("androidx.core.app.extra.COMPAT_TEMPLATE"));
+
         // A pop-up type while the screen is off: GCMPopupService shows it over other apps.
         shadowOf(app().getSystemService(PowerManager.class)).setIsInteractive(false);
         receive("alert", "Come back", "message", "Your guild waits", "popupType", "text", "notificationID", "32");

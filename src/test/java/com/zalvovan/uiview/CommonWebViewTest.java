@@ -1,10 +1,10 @@
 package com.zalvovan.uiview;
 
-import static com.zalvovan.uiview.WebViewTests.dialog;
-import static com.zalvovan.uiview.WebViewTests.follow;
-import static com.zalvovan.uiview.WebViewTests.page;
-import static com.zalvovan.uiview.WebViewTests.unityHeard;
-import static com.zalvovan.uiview.WebViewTests.url;
+import static com.zalvovan.uiview.WebViewSupport.dialog;
+import static com.zalvovan.uiview.WebViewSupport.follow;
+import static com.zalvovan.uiview.WebViewSupport.page;
+import static com.zalvovan.uiview.WebViewSupport.unityHeard;
+import static com.zalvovan.uiview.WebViewSupport.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,8 +1,8 @@
 package com.zalvovan.uiview;
 
-import static com.zalvovan.uiview.WebViewTests.dialog;
-import static com.zalvovan.uiview.WebViewTests.page;
-import static com.zalvovan.uiview.WebViewTests.url;
+import static com.zalvovan.uiview.WebViewSupport.dialog;
+import static com.zalvovan.uiview.WebViewSupport.page;
+import static com.zalvovan.uiview.WebViewSupport.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +18,7 @@ import com.zalvovan.uiview.coupon.CouponDataManager;
 import com.zalvovan.uiview.coupon.CouponDialog;
 import com.zalvovan.unity.NMGCouponUnity;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -37,21 +38,22 @@ public class CouponTest {
         JSONObject configuration = new JSONObject(NMGCouponUnity.nmg_coupon_getDefaultValue()).put("useNotShowToday", true);
         NMGCouponUnity.nmg_coupon_setViewConfiguration(configuration.toString());
 
-        WebViewTests.Events events = new WebViewTests.Events();
+        WebViewSupport.Events events = new WebViewSupport.Events();
         UIView.show(Coupon.COUPON, events);
         assertTrue(events.waitFor("opened"));
         CouponDialog dialog = (CouponDialog) dialog();
-        assertEquals("http://127.0.0.1:18080/coupon", url(page(dialog, R.id.nm_coupon_webview)));
+        String couponUrl = SdkTestSupport.server().baseUrl() + "/coupon";
+        assertEquals(couponUrl, url(page(dialog, R.id.nm_coupon_webview)));
         String cookies = CookieManager.getInstance().getCookie("https://zalvovan.net/");
         assertTrue(cookies, cookies.contains("userId=" + SessionImpl.getInstance().getPlayerID()));
-        assertTrue(cookies, cookies.contains("reference=http%3A%2F%2F127.0.0.1%3A18080%2Fcoupon"));
+        assertTrue(cookies, cookies.contains("reference=" + URLEncoder.encode(couponUrl, "UTF-8")));
 
         dialog.findViewById(R.id.nm_coupon_checkbox).performClick();
         assertTrue(events.waitFor("closed"));
         assertEquals(Arrays.asList("opened", "closed"), events.heard);
         assertEquals("1.1.0.4002.3", CouponDataManager.getVersion(context));
 
-        WebViewTests.Events again = new WebViewTests.Events();
+        WebViewSupport.Events again = new WebViewSupport.Events();
         UIView.show(Coupon.COUPON, again);
         assertTrue(again.waitFor("closed"));
         assertEquals(Arrays.asList("closed"), again.heard);

@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeGatesTest {
 
-    private static WebViewTests.Events showIntro(String expected) {
-        WebViewTests.Events events = new WebViewTests.Events();
+    private static WebViewSupport.Events showIntro(String expected) {
+        WebViewSupport.Events events = new WebViewSupport.Events();
         UIView.show(Notice.INTRO, events);
         assertTrue(expected, events.waitFor(expected));
         return events;

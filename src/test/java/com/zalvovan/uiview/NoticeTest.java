@@ -1,13 +1,15 @@
 package com.zalvovan.uiview;
 
-import static com.zalvovan.uiview.WebViewTests.dialog;
-import static com.zalvovan.uiview.WebViewTests.follow;
-import static com.zalvovan.uiview.WebViewTests.page;
-import static com.zalvovan.uiview.WebViewTests.unityHeard;
-import static com.zalvovan.uiview.WebViewTests.url;
+import static com.zalvovan.uiview.WebViewSupport.dialog;
+import static com.zalvovan.uiview.WebViewSupport.follow;
+import static com.zalvovan.uiview.WebViewSupport.page;
+import static com.zalvovan.uiview.WebViewSupport.unityHeard;
+import static com.zalvovan.uiview.WebViewSupport.url;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -17,6 +19,7 @@ import com.zalvovan.destiny.R;
 import com.zalvovan.plugin.ITransfer;
 import com.zalvovan.plugin.Transfer;
 import com.zalvovan.testing.SdkTestSupport;
+import com.zalvovan.uiview.common.CommonWebViewDialog;
 import com.zalvovan.uiview.notice.NoticeDialog;
 import com.zalvovan.unity.NMGNoticeUnity;
 import com.zalvovan.unity.NMGUIViewUnity;
@@ -32,11 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 /** The notice board from the Unity bridges: count, list page, reward, close, the notification kit. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
-    private static final String LIST = "http://127.0.0.1:18080/notice/destiny/list";
-
     @Test
     public void showsTheNoticeListAndAsksTheNotificationKitForNewOnes() {
         SdkTestSupport.signIn();
+        String list = SdkTestSupport.server().baseUrl() + "/notice/destiny/list";
         // The first sign-in is within the skip count; a session update pushes the counter past it.
         NMGUIViewUnity.nmg_uiview_show(NMGNoticeUnity.nmg_notice_get_intro(), 1);
         assertTrue(unityHeard(1, 1));
@@ -48,11 +50,17 @@ public class NoticeTest {
                 .anyMatch(r -> r.startsWith("GET /webview/notice/count?") && r.contains("gameCode=destiny")));
         NoticeDialog dialog = (NoticeDialog) dialog();
         WebView page = page(dialog, R.id.nm_notice_webview);
-        assertEquals(LIST, url(page));
+        assertEquals(list, url(page));
         assertTrue(follow(page, "nmdestiny://nmwebview/reward?callback=noticeRewarded"));
         assertTrue(unityHeard(2, 3));
         assertEquals("javascript:noticeRewarded()", url(page));
-        dialog.findViewById(R.id.nm_notice_close).performClick();
+        // A link to the common web view closes the notice (/close); closing that view calls it back (/callback).
+        String event = SdkTestSupport.server().baseUrl() + "/webview/page/destiny/event";
+        assertTrue(follow(page, "nmdestiny://commonwebview/show?url=" + Uri.encode(event)));
+        assertTrue(SdkTestSupport.waitUntil(() -> dialog() instanceof CommonWebViewDialog));
+        assertFalse(dialog.isShowing());
+        assertEquals(event, url(page(dialog(), R.id.nm_common_webview_webview)));
+        dialog().findViewById(R.id.nm_common_webview_close).performClick();
         assertTrue(unityHeard(2, 1));
 
         // A notification kit: its first answer is an error, then it names notice 2 as new.
@@ -77,17 +85,17 @@ public class NoticeTest {
                 Notice.getInstance().onReceived(reply);
             }
         });
-        WebViewTests.Events kitFailed = new WebViewTests.Events();
+        WebViewSupport.Events kitFailed = new WebViewSupport.Events();
         UIView.show(Notice.INGAME, kitFailed);
         assertTrue(kitFailed.waitFor("opened"));
-        assertEquals(LIST, url(page(dialog(), R.id.nm_notice_webview)));
+        assertEquals(list, url(page(dialog(), R.id.nm_notice_webview)));
         dialog().findViewById(R.id.nm_notice_close).performClick();
         assertTrue(kitFailed.waitFor("closed"));
 
-        WebViewTests.Events newOnes = new WebViewTests.Events();
+        WebViewSupport.Events newOnes = new WebViewSupport.Events();
         UIView.show(Notice.INGAME, newOnes);
         assertTrue(newOnes.waitFor("opened"));
-        assertEquals(LIST + "?newSeqs=2", url(page(dialog(), R.id.nm_notice_webview)));
+        assertEquals(list + "?newSeqs=2", url(page(dialog(), R.id.nm_notice_webview)));
         dialog().findViewById(R.id.nm_notice_close).performClick();
         assertTrue(newOnes.waitFor("closed"));
         assertEquals(Arrays.asList("notification/serviceDataKey/details", "notification/serviceDataKey/details",

@@ -1,9 +1,9 @@
 package com.zalvovan.uiview;
 
-import static com.zalvovan.uiview.WebViewTests.dialog;
-import static com.zalvovan.uiview.WebViewTests.unityHeard;
+import static com.zalvovan.uiview.WebViewSupport.dialog;
+import static com.zalvovan.uiview.WebViewSupport.unityHeard;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -33,11 +33,11 @@ public class UIViewShowTest {
         assertTrue(unityHeard(2, 2));
 
         JSONObject notice = new JSONObject(NMGNoticeUnity.nmg_notice_getDefaultValue());
-        assertTrue(notice.getBoolean("useTitleBar"));
-        NMGNoticeUnity.nmg_notice_setViewConfiguration(notice.put("useDim", true).put("useControllerBar", true).toString());
+        assertTrue(notice.getBoolean("useDim"));
+        NMGNoticeUnity.nmg_notice_setViewConfiguration(notice.put("useDim", false).put("useControllerBar", true).toString());
         NMGUIViewUnity.nmg_uiview_show(NMGNoticeUnity.nmg_notice_get_ingame(), 3);
         assertTrue(unityHeard(3, 0));
-        assertNotNull(dialog().findViewById(R.id.nm_notice_dimmed_stroke_view));
+        assertNull(dialog().findViewById(R.id.nm_notice_dimmed_stroke_view));
         assertEquals(View.VISIBLE, dialog().findViewById(R.id.nm_notice_controller).getVisibility());
         dialog().onBackPressed();
         assertTrue(unityHeard(3, 1));

@@ -229,11 +229,6 @@ public abstract class KitWebViewDialog extends Dialog {
         setVisible(parts.get("not_show_today"), use("useNotShowToday"));
         onClick(parts.get("checkbox"), this::notShowToday);
         onClick(parts.get("textview"), this::notShowToday);
-        View text = parts.get("textview");
-        int textId = Utils.getStringId(activity.getApplicationContext(), prefix + "_not_show_today");
-        if (text instanceof TextView && textId != 0) {
-            ((TextView) text).setText(textId);
-        }
         return parts;
     }
 

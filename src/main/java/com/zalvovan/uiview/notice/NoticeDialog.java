@@ -69,6 +69,7 @@ public class NoticeDialog extends KitWebViewDialog {
         NoticeDataManager.saveTransaction(context, dateAndUrl);
     }
 
+    /** "notice": Notice's deep-link host. */
     @Override
     protected String getKitName() {
         return Notice.NOTIFICATION_NAME;

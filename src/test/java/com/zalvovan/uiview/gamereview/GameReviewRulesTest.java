@@ -4,6 +4,7 @@ import static com.zalvovan.uiview.gamereview.GameReviewTest.VERSION;
 import static com.zalvovan.uiview.gamereview.GameReviewTest.installStore;
 import static com.zalvovan.uiview.gamereview.GameReviewTest.show;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -11,6 +12,8 @@ import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.destiny.R;
 import com.zalvovan.testing.SdkTestSupport;
+import com.zalvovan.unity.NMGReviewUnity;
+import com.zalvovan.unity.NMGUIViewUnity;
 
 import java.util.List;
 
@@ -55,9 +58,12 @@ public class GameReviewRulesTest {
         assertEquals(2, GameReviewDataManager.loadReviewStatus(context, playerId, VERSION));
         assertEquals("[failed]", show().toString());
 
-        // Status 3 (rewarded) fails the same way, whatever the count.
+        // Status 3 (rewarded) fails the same way, whatever the count; here shown from Unity.
         GameReviewDataManager.saveReviewStatus(context, playerId, VERSION, 3);
         GameReviewDataManager.saveReviewCount(context, playerId, VERSION, 0);
-        assertEquals("[failed]", show().toString());
+        NMGReviewUnity.nmg_review_setViewConfiguration(NMGReviewUnity.nmg_review_getDefaultValue());
+        NMGUIViewUnity.nmg_uiview_show(NMGReviewUnity.nmg_review_getLocation(), 11);
+        assertTrue(SdkTestSupport.waitUntil(() -> SdkTestSupport.unityMessages().stream()
+                .anyMatch(message -> message.contains("\"uiviewState\":2"))));
     }
 }

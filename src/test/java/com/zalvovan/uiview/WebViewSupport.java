@@ -16,8 +16,8 @@ import java.util.List;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the web-view tests share: a listener that records, the shown dialog's page. */
-final class WebViewTests {
-    private WebViewTests() {}
+final class WebViewSupport {
+    private WebViewSupport() {}
 
     /** Records "opened", "closed", "failed", "rewarded" in order. */
     static final class Events implements UIView.UIViewListener {
