@@ -52,13 +52,13 @@ final class ChannelEndpoints {
         String password;
     }
 
-    private static final class Session {
+    private static final class MemberSession {
         Member member;
         String gameCode;
     }
 
     private static final Map<String, Member> MEMBERS = new LinkedHashMap<String, Member>();
-    private static final Map<String, Session> PUBLIC_TOKENS = new HashMap<String, Session>();
+    private static final Map<String, MemberSession> PUBLIC_TOKENS = new HashMap<String, MemberSession>();
     private static final Map<String, Member> PERSISTENT_TOKENS = new HashMap<String, Member>();
     private static final AtomicLong NEXT_CN = new AtomicLong(100000001L);
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -162,7 +162,7 @@ final class ChannelEndpoints {
         String code = request.param("channelCode");
         String channelId;
         if ("0".equals(code)) {
-            Session session = PUBLIC_TOKENS.get(request.param("channelAccessToken"));
+            MemberSession session = PUBLIC_TOKENS.get(request.param("channelAccessToken"));
             if (session == null) {
                 return StubServer.Response.json(answer(401, "invalid EveryZalvovan token"));
             }
@@ -284,8 +284,8 @@ final class ChannelEndpoints {
         return page.toString();
     }
 
-    private static synchronized Session newSession(Member member, String gameCode) {
-        Session session = new Session();
+    private static synchronized MemberSession newSession(Member member, String gameCode) {
+        MemberSession session = new MemberSession();
         session.member = member;
         session.gameCode = gameCode;
         return session;
@@ -356,7 +356,7 @@ final class ChannelEndpoints {
     }
 
     /** The member session of the request's PublicToken cookie, or null. */
-    private static synchronized Session session(StubServer.Request request) {
+    private static synchronized MemberSession session(StubServer.Request request) {
         String cookie = request.headers.get("cookie");
         if (cookie == null) {
             return null;
@@ -376,7 +376,7 @@ final class ChannelEndpoints {
 
     /** PUT /v2-2/access/{gameCode}: the member now plays the game. */
     private static StubServer.Response access(StubServer.Request request) throws Exception {
-        Session session = session(request);
+        MemberSession session = session(request);
         if (session == null || !"PUT".equals(request.method)) {
             return unauthorized();
         }
@@ -392,7 +392,7 @@ final class ChannelEndpoints {
 
     /** GET ?cn=<hex AES(cn)>: that member's profile, encrypted. */
     private static StubServer.Response myProfiles(StubServer server, StubServer.Request request) throws Exception {
-        Session session = session(request);
+        MemberSession session = session(request);
         if (session == null) {
             return unauthorized();
         }
@@ -411,7 +411,7 @@ final class ChannelEndpoints {
 
     /** GET: every other member, encrypted. */
     private static StubServer.Response buddies(StubServer server, StubServer.Request request) throws Exception {
-        Session session = session(request);
+        MemberSession session = session(request);
         if (session == null) {
             return unauthorized();
         }

@@ -3,14 +3,12 @@ package com.dalrirex.integrity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.zalvovan.testing.SdkTestSupport;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +22,15 @@ public class PlayIntegrityRulesTest {
         return ShadowLog.getLogsForTag("Unity").stream().filter(l -> l.msg.contains(text)).count();
     }
 
+    /** Time passes: the last fetch started this long ago (the bridge reads the wall clock). */
+    private static void fetchedSecondsAgo(int seconds) throws Exception {
+        Field lastFetch = PlayIntegrityBridge.class.getDeclaredField("sLastFetchMs");
+        lastFetch.setAccessible(true);
+        lastFetch.setLong(null, System.currentTimeMillis() - seconds * 1000L);
+    }
+
     @Test
-    public void failureInFlightAndCacheRules() {
+    public void failureInFlightAndCacheRules() throws Exception {
         Activity activity = SdkTestSupport.launch();
         // No Play services on the device: the request fails, "" comes back and the code is logged.
         assertEquals("", PlayIntegrityBridge.getToken(activity));
@@ -46,11 +51,11 @@ public class PlayIntegrityRulesTest {
         String first = PlayIntegrityBridge.getToken(activity);
         assertTrue(first.length() > 0);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        fetchedSecondsAgo(29);
         assertEquals(first, PlayIntegrityBridge.getToken(activity));
         assertEquals(3, logged("request started"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        fetchedSecondsAgo(31);
         PlayIntegrityBridge.prefetch(activity);
         assertEquals(4, logged("request started"));
         SdkTestSupport.idle();

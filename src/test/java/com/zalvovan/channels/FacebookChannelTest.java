@@ -4,6 +4,7 @@ import static com.zalvovan.channels.ChannelTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
@@ -11,6 +12,7 @@ import com.facebook.internal.LocalFacebookAccount;
 import com.zalvovan.Facebook;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
+import com.zalvovan.core.ActivityManager;
 import com.zalvovan.testing.SdkTestSupport;
 import com.zalvovan.unity.NMGSessionUnity;
 
@@ -51,8 +53,7 @@ public class FacebookChannelTest {
         Session.getInstance().connectToChannel("Facebook", (result, options) -> answer.set(result));
         assertEquals(0, await(answer).getCode());
         assertEquals(sets, count("/auth/channel/set"));
-        assertNull(org.robolectric.Shadows.shadowOf(com.zalvovan.core.ActivityManager.getInstance().getActivity())
-                .peekNextStartedActivityForResult());
+        assertNull(shadowOf(ActivityManager.getInstance().getActivity()).peekNextStartedActivityForResult());
     }
 
     @Test

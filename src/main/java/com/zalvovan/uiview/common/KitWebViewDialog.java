@@ -220,9 +220,8 @@ public abstract class KitWebViewDialog extends Dialog {
             setVisible(parts.get("stop"), false);
             setVisible(parts.get("refresh"), true);
         });
-        onClick(parts.get("browser"), () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()))));
-        onClick(parts.get("share"), () -> startActivity(new Intent(Intent.ACTION_SEND)
-                .putExtra(Intent.EXTRA_TEXT, webView.getUrl()).setType("text/plain")));
+        onClick(parts.get("browser"), () -> openWith(false));
+        onClick(parts.get("share"), () -> openWith(true));
 
         setVisible(parts.get("progressbar"), false);
 
@@ -284,10 +283,15 @@ public abstract class KitWebViewDialog extends Dialog {
         }
     }
 
-    private void startActivity(Intent intent) {
-        if (webView == null || TextUtils.isEmpty(webView.getUrl())) {
+    /** Hands the current page to another app: the browser, or a share target. */
+    private void openWith(boolean share) {
+        String current = webView == null ? null : webView.getUrl();
+        if (TextUtils.isEmpty(current)) {
             return;
         }
+        Intent intent = share
+                ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, current).setType("text/plain")
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(current));
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -43,6 +43,7 @@ public class PromotionTest {
 
     @Test
     public void showsTheLocationsPopUpsByPriorityWithTheirLinkRules() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         SdkTestSupport.signIn();
         Context context = ActivityManager.getInstance().getApplicationContext();
         // The sign-in preload caches the image page (campaign 102) and its images.
@@ -72,7 +73,7 @@ public class PromotionTest {
         assertEquals("https://example.com/y", shadowOf(page).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(page, "http://receiveRewardOk?action=" + fileUrl));
         assertEquals(fileUrl, shadowOf(page).getLastLoadedUrl());
-        assertTrue(events.contains("rewarded"));
+        assertTrue(SdkTestSupport.waitUntil(() -> events.contains("rewarded")));
         while (shadowOf(dialog.activity).getNextStartedActivity() != null) { }
         assertTrue(client.shouldOverrideUrlLoading(page, "http://[blankLink]https://example.com/z"));
         Intent external = shadowOf(dialog.activity).getNextStartedActivity();
@@ -82,7 +83,7 @@ public class PromotionTest {
         // "Do not show today" on the last page closes the pop-up and keeps the page away today.
         dialog.findViewById(R.id.nm_promotion_checkbox).performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(events.contains("closed"));
+        assertTrue(SdkTestSupport.waitUntil(() -> events.contains("closed")));
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()),
                 PromotionDataManager.loadTransactions(context, fileUrl));
 

@@ -13,10 +13,8 @@ import com.google.android.gms.common.api.internal.LocalGoogleApiClient;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public abstract class GoogleApiClient {
     public static final int SIGN_IN_MODE_REQUIRED = 1;
@@ -45,7 +43,6 @@ public abstract class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final Map<Api<?>, Object> apis = new LinkedHashMap<Api<?>, Object>();
-        private final Set<Scope> scopes = new LinkedHashSet<Scope>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
@@ -63,8 +60,8 @@ public abstract class GoogleApiClient {
             return this;
         }
 
+        /** The local Play services grants every scope with the account, so none is kept. */
         public Builder addScope(Scope scope) {
-            scopes.add(scope);
             return this;
         }
 
@@ -79,7 +76,7 @@ public abstract class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new LocalGoogleApiClient(context, apis, scopes, callbacks, failedListeners);
+            return new LocalGoogleApiClient(context, apis, callbacks, failedListeners);
         }
     }
 }

@@ -16,14 +16,11 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Scope;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public final class LocalGoogleApiClient extends GoogleApiClient {
     private static final int DISCONNECTED = 0;
@@ -32,17 +29,15 @@ public final class LocalGoogleApiClient extends GoogleApiClient {
 
     private final Context context;
     private final Map<Api<?>, Object> apis;
-    private final Set<Scope> scopes;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile int state = DISCONNECTED;
 
-    public LocalGoogleApiClient(Context context, Map<Api<?>, Object> apis, Set<Scope> scopes,
+    public LocalGoogleApiClient(Context context, Map<Api<?>, Object> apis,
                                 List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failedListeners) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.apis = new LinkedHashMap<Api<?>, Object>(apis);
-        this.scopes = new LinkedHashSet<Scope>(scopes);
         this.callbacks = new ArrayList<ConnectionCallbacks>(callbacks);
         this.failedListeners = new ArrayList<OnConnectionFailedListener>(failedListeners);
     }
