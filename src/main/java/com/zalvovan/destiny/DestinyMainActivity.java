@@ -97,8 +97,7 @@ public class DestinyMainActivity extends NMGUnityPlayerActivity
 	{
 		Log.d(TAG, "Call InitGPGS : " + mMainLeaderboardID);
 		
-		// Must run before any leaderboard call, since they all use mMainLeaderboardID. Until it
-		// runs, session stays null and onActivityResult does not forward results.
+		// Must run before any leaderboard call, since they all use mMainLeaderboardID.
 		mMainLeaderboardID = str;
 		session = Session.getInstance();
 		
@@ -209,17 +208,12 @@ public class DestinyMainActivity extends NMGUnityPlayerActivity
 	@Override
     protected void onActivityResult(int request, int response, Intent data) 
     {
-    	// After asking Unity to disconnect, the result is still passed to the session and to
-    	// super.
+    	// After asking Unity to disconnect, the result is still passed on: super hands it to the
+    	// session once.
     	if(REQUEST_LEADERBOARD == request && GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED == response)
     	{
     		RequestDisconnect();
     	}
-    	
-    	if (session != null)
-		{
-			session.onActivityResult(request, response, data);
-		}
     	
     	super.onActivityResult(request, response, data);
     }

@@ -43,7 +43,6 @@ public class PromotionTest {
 
     @Test
     public void showsTheLocationsPopUpsByPriorityWithTheirLinkRules() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         SdkTestSupport.signIn();
         Context context = ActivityManager.getInstance().getApplicationContext();
         // The sign-in preload caches the image page (campaign 102) and its images.
