@@ -80,6 +80,7 @@ public class StubServer {
 
     private final int port;
     private final HttpServer server;
+    private final TlsFront front;
     private final TreeMap<String, Handler> routes = new TreeMap<String, Handler>();
     /** The GMC2 constants handed out for the "netmarbles" service code; areas add theirs. */
     private final Map<String, String> constants = new LinkedHashMap<String, String>();
@@ -87,8 +88,15 @@ public class StubServer {
 
     /** Binds 127.0.0.1:port (0 picks a free port); start() begins serving. */
     public StubServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        this.port = server.getAddress().getPort();
+        // The public port is TlsFront's: plain HTTP and HTTPS, handed on to this server.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try {
+            front = TlsFront.open("127.0.0.1", port, server.getAddress().getPort());
+        } catch (IOException e) {
+            server.stop(0);
+            throw e;
+        }
+        this.port = front.getPort();
         SessionEndpoints.register(this);
         ChannelEndpoints.register(this);
         WebViewEndpoints.register(this);
@@ -114,6 +122,11 @@ public class StubServer {
                 throw new IllegalStateException("cannot serve on port " + port, e);
             }
             running.start();
+            try {
+                TlsFront.trustInThisProcess();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return running;
     }
@@ -130,6 +143,7 @@ public class StubServer {
     }
 
     public void stop() {
+        front.close();
         server.stop(0);
     }
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,6 +111,13 @@ public class CustomerSupportTest {
         assertTrue(SdkTestSupport.waitUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:onUploaded('200'")));
         String answer = shadowOf(page).getLastLoadedUrl();
         assertTrue(answer, answer.contains("\"fileName\":\"shot.png\"") && answer.contains("\"size\":300"));
+
+        // A purchase goes to the IAP kit's app, in a task of its own.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nmdestiny://nmwebview/purchase?productCode=gem_pack"));
+        Intent purchase = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(purchase.getDataString(), purchase.getDataString().startsWith("nmiapdestiny://purchase?"));
+        assertTrue((purchase.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         // "Do not show today" closes the page, and the same page then answers closed at once.
         dialog.findViewById(R.id.nm_customersupport_checkbox).performClick();

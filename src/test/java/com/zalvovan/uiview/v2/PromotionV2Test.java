@@ -21,6 +21,7 @@ import com.zalvovan.unity.NMGUIViewUnity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Promotion pop-ups, second version, through the Unity bridges and the promotion deep links. */
@@ -63,6 +64,14 @@ public class PromotionV2Test {
         // The chrome client sets the title bar.
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Gem sale");
         assertEquals("Gem sale", ((TextView) dialog.findViewById(R.id.nm_promotion_v2_title)).getText().toString());
+
+        // A page link to another app starts it in a task of its own.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "nmdestiny://nmwebview/show?url=https%3A%2F%2Fexample.com%2Fevent"));
+        Intent external = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://example.com/event", external.getDataString());
+        assertTrue((external.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         // A purchase from the page, answered by the IAP kit through the promotion deep link.
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
