@@ -22,6 +22,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start: does the Unity engine's part and no more. It starts the stand-in server, launches the
@@ -31,7 +32,8 @@ import org.robolectric.RuntimeEnvironment;
  *
  * A call is "Class.method|arg|arg": a class of com.zalvovan.unity, or a full class name, or
  * "activity" for a method of the running activity; "@activity" as an argument passes the activity;
- * "wait|ms" only runs the looper. Calls are separated by ';'.
+ * "wait|ms" only runs the looper; "screen" plays the user on the screen the SDK started for a
+ * result (a sign-in screen). Calls are separated by ';'.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
@@ -74,6 +76,11 @@ public class UnityExample {
                 settle(Long.parseLong(parts[1]));
                 continue;
             }
+            if (parts[0].equals("screen")) {
+                passScreen(activity);
+                settle(1500);
+                continue;
+            }
             System.out.println("[Unity] -> " + call);
             invoke(activity, parts);
             settle(1500);
@@ -104,6 +111,23 @@ public class UnityExample {
             }
         }
         throw new NoSuchMethodException(parts[0] + " with " + arity + " arguments");
+    }
+
+    /**
+     * The user goes through the screen the SDK started for a result (a sign-in screen); its
+     * result goes back to the game's activity as Android hands it back.
+     */
+    private static void passScreen(Activity activity) throws Exception {
+        ShadowActivity host = shadowOf(activity);
+        ShadowActivity.IntentForResult started = host.getNextStartedActivityForResult();
+        if (started == null) {
+            System.out.println("[Host] no screen was started");
+            return;
+        }
+        Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ShadowActivity shown = shadowOf(Robolectric.buildActivity(screen, started.intent).setup().get());
+        System.out.println("[Host] screen " + screen.getName() + " returned " + shown.getResultCode());
+        host.receiveResult(started.intent, shown.getResultCode(), shown.getResultIntent());
     }
 
     private static Object convert(String value, Class<?> type, Activity activity) {
