@@ -6,10 +6,6 @@
  */
 package com.zalvovan.stubserver;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +15,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -174,17 +169,7 @@ final class PromotionEndpoints {
         if (!name.endsWith(".png") || name.contains("/")) {
             return StubServer.Response.text(404, "text/plain", "no such image: " + request.path);
         }
-        BufferedImage image = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(0xFF000000 | (name.hashCode() & 0x7F7F7F)));
-        graphics.fillRect(0, 0, 640, 360);
-        graphics.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        StubServer.Response response = new StubServer.Response();
-        response.contentType = "image/png";
-        response.body = out.toByteArray();
-        return response;
+        return StubServer.Response.png(640, 360, name.hashCode() & 0x7F7F7F);
     }
 
     /**

@@ -8,9 +8,6 @@
  */
 package com.zalvovan.stubserver;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -20,7 +17,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import javax.imageio.ImageIO;
 
 final class PushEndpoints {
     /** The allow code of a new world or player: notice and game on, night off (the SDK's default too). */
@@ -227,17 +223,7 @@ final class PushEndpoints {
         if (!name.endsWith(".png") || name.contains("/")) {
             return StubServer.Response.text(404, "text/plain", "no such image: " + request.path);
         }
-        BufferedImage image = new BufferedImage(256, 128, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(0xFF000000 | (name.hashCode() & 0x7F7F7F)));
-        graphics.fillRect(0, 0, 256, 128);
-        graphics.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        StubServer.Response response = new StubServer.Response();
-        response.contentType = "image/png";
-        response.body = out.toByteArray();
-        return response;
+        return StubServer.Response.png(256, 128, name.hashCode() & 0x7F7F7F);
     }
 
     private Map<String, Integer> worldsOf(String serviceCode, String registrationId) {

@@ -18,7 +18,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import org.json.JSONObject;
 
@@ -125,10 +124,7 @@ final class ReviewTosEndpoints {
 
     /** A solid 64x32 picture: the review dialog's background. */
     private static StubServer.Response image() throws Exception {
-        StubServer.Response response = new StubServer.Response();
-        response.contentType = "image/png";
-        response.body = solidPng(64, 32, 0x3F, 0x51, 0xB5);
-        return response;
+        return StubServer.Response.png(64, 32, 0x3F51B5);
     }
 
     // ---- terms pages ---------------------------------------------------------------------------
@@ -324,33 +320,6 @@ final class ReviewTosEndpoints {
 
     private static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
-    }
-
-    static byte[] solidPng(int width, int height, int r, int g, int b) throws Exception {
-        byte[] raw = new byte[height * (1 + width * 3)];
-        for (int y = 0, i = 0; y < height; y++) {
-            raw[i++] = 0;
-            for (int x = 0; x < width; x++) {
-                raw[i++] = (byte) r;
-                raw[i++] = (byte) g;
-                raw[i++] = (byte) b;
-            }
-        }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw);
-        deflater.finish();
-        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        while (!deflater.finished()) {
-            compressed.write(buffer, 0, deflater.deflate(buffer));
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height)
-                .put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0).array());
-        chunk(png, "IDAT", compressed.toByteArray());
-        chunk(png, "IEND", new byte[0]);
-        return png.toByteArray();
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws Exception {

@@ -8,6 +8,9 @@ package com.zalvovan.stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public class StubServer {
     public static final int DEFAULT_PORT = 18080;
@@ -61,6 +66,21 @@ public class StubServer {
 
         public static Response html(String html) {
             return text(200, "text/html; charset=utf-8", html);
+        }
+
+        /** A picture of one solid colour (0xRRGGBB), as PNG. */
+        public static Response png(int width, int height, int rgb) throws IOException {
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(new Color(rgb));
+            graphics.fillRect(0, 0, width, height);
+            graphics.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            Response response = new Response();
+            response.contentType = "image/png";
+            response.body = out.toByteArray();
+            return response;
         }
 
         public static Response text(int status, String contentType, String text) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -60,9 +59,7 @@ public class UnityExample {
     public void run() throws Exception {
         StubServer.startDefault();
         // The host device has Google Play services.
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        SdkTestSupport.installPlayServices();
         // ... and a store app that opens the game's market:// link.
         ResolveInfo store = new ResolveInfo();
         store.activityInfo = new ActivityInfo();

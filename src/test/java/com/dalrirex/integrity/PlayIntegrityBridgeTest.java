@@ -2,11 +2,8 @@ package com.dalrirex.integrity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.util.Base64;
 
 import com.zalvovan.testing.SdkTestSupport;
@@ -17,23 +14,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 5: the game asks the bridge for an integrity token. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayIntegrityBridgeTest {
-    static void installPlayServices() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.gms";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
 
     @Test
     public void theGameGetsATokenForItsPackageAndProject() throws Exception {
         Activity activity = SdkTestSupport.launch();
-        installPlayServices();
+        SdkTestSupport.installPlayServices();
         PlayIntegrityBridge.ping();
         PlayIntegrityBridge.prefetch(activity);
         assertTrue(SdkTestSupport.waitUntil(() -> !PlayIntegrityBridge.getToken(activity).isEmpty()));

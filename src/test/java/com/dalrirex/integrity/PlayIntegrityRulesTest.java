@@ -43,7 +43,7 @@ public class PlayIntegrityRulesTest {
         assertEquals(1, logged("already in flight"));
         assertEquals(2, logged("request started"));
 
-        PlayIntegrityBridgeTest.installPlayServices();
+        SdkTestSupport.installPlayServices();
         SdkTestSupport.idle();
         PlayIntegrityBridge.prefetch(activity);
         assertEquals(3, logged("request started"));

@@ -27,7 +27,7 @@ public class GooglePlayChannelTest {
 
     @Test
     public void a_connectSignsInOnTheScreenMapsTheAccountAndBindsTheGamesId() {
-        ChannelTestSupport.installPlayServices();
+        SdkTestSupport.installPlayServices();
         GooglePlus.setAddPlusScope(true);
         assertTrue(SdkTestSupport.signIn().isSuccess());
         AtomicReference<Result> answer = new AtomicReference<Result>();
@@ -43,7 +43,7 @@ public class GooglePlayChannelTest {
 
     @Test
     public void b_profileAndAuthenticateAnswerFromTheSignedInAccount() {
-        ChannelTestSupport.installPlayServices();
+        SdkTestSupport.installPlayServices();
         AtomicReference<GooglePlus.GooglePlusProfile> profile = new AtomicReference<GooglePlus.GooglePlusProfile>();
         GooglePlus.requestMyProfile((result, p) -> profile.set(p));
         assertEquals(LocalPlayServices.PLAYER_ID, await(profile).getGooglePlusID());
@@ -56,7 +56,7 @@ public class GooglePlayChannelTest {
 
     @Test
     public void c_signInAgainSignsTheChannelInSilently() {
-        ChannelTestSupport.installPlayServices();
+        SdkTestSupport.installPlayServices();
         AtomicReference<String> signedIn = new AtomicReference<String>();
         Session.getInstance().setChannelSignInListener((result, channel) -> signedIn.set(channel + " " + result.getCode()));
         assertTrue(SdkTestSupport.signIn().isSuccess());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.zalvovan.GooglePlus;
@@ -16,7 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The game as the destiny tests start it: the session, then Google Play Games signed in. */
@@ -25,13 +22,6 @@ final class DestinyTests {
 
     private DestinyTests() {}
 
-    static void installPlayServices() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.gms";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
 
     /**
      * Launches the game with a signed-in session, calls InitGPGS, then signs in to Google Play
@@ -40,7 +30,7 @@ final class DestinyTests {
      * answers authenticate gave.
      */
     static int signInToGoogle(DestinyMainActivity activity, String leaderboardId) {
-        installPlayServices();
+        SdkTestSupport.installPlayServices();
         activity.InitGPGS(leaderboardId);
         AtomicReference<Result> answer = new AtomicReference<Result>();
         AtomicInteger answers = new AtomicInteger();

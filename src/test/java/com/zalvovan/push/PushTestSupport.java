@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.zalvovan.Result;
@@ -33,16 +32,10 @@ final class PushTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The device has Google Play services (GoogleApiAvailability answers SUCCESS). */
-    static void installPlayServices() {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app().getPackageManager()).installPackage(playServices);
-    }
 
     /** Play services, session, signed in, and this device registered with the push server for the player. */
     static JSONObject registered() {
-        installPlayServices();
+        SdkTestSupport.installPlayServices();
         assertTrue(SdkTestSupport.signIn().isSuccess());
         assertTrue("no registration ID", SdkTestSupport.waitUntil(() -> PushImpl.getInstance().getRegistrationId() != null));
         String playerId = Session.getInstance().getPlayerID();
