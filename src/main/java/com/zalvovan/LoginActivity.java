@@ -91,6 +91,9 @@ public class LoginActivity extends Activity {
 
         final LoginActivity activity = this;
         ViewTreeObserver.OnGlobalLayoutListener lsitener = new ViewTreeObserver.OnGlobalLayoutListener() {
+            /** The keyboard state the window was last set for; null before the first layout pass. */
+            private Boolean keyboardShown = null;
+
             @Override
             public void onGlobalLayout() {
 
@@ -104,7 +107,15 @@ public class LoginActivity extends Activity {
                 double heightDiffRatio = 0.15;
                 double length = (double) height * heightDiffRatio;
 
-                if (length < heightDiff) {
+                boolean shown = length < heightDiff;
+                // Only a change of the keyboard's state touches the window: each flag change lays
+                // the window out again and comes back here, so acting on every pass would never
+                // settle.
+                if (keyboardShown != null && keyboardShown == shown) {
+                    return;
+                }
+                keyboardShown = shown;
+                if (shown) {
                     activity.keyboradOn();
                 } else {
                     activity.keyboardOff();

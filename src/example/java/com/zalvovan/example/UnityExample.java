@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
+import com.zalvovan.channels.ChannelTestSupport;
 import com.zalvovan.destiny.DestinyMainActivity;
 import com.zalvovan.stubserver.StubServer;
 import com.zalvovan.testing.SdkTestSupport;
@@ -36,7 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
  * A call is "Class.method|arg|arg": a class of com.zalvovan.unity, or a full class name, or
  * "activity" for a method of the running activity; "@activity" as an argument passes the activity;
  * "wait|ms" only runs the looper; "screen" plays the user on the screen the SDK started for a
- * result (a sign-in screen). Calls are separated by ';'.
+ * result (a sign-in screen); "ezlogin|user|password" signs in on the EveryZalvovan web page the
+ * SDK opened, as a browser would. Calls are separated by ';'.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
@@ -82,6 +84,11 @@ public class UnityExample {
             String[] parts = call.split("\\|", -1);
             if (parts[0].equals("wait")) {
                 settle(Long.parseLong(parts[1]));
+                continue;
+            }
+            if (parts[0].equals("ezlogin")) {
+                ChannelTestSupport.everyZalvovanLogin(parts[1], parts[2]);
+                settle(1500);
                 continue;
             }
             if (parts[0].equals("screen")) {

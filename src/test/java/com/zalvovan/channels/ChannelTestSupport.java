@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 /** What the channel tests play besides the program: the user on the sign-in screens, a browser. */
-final class ChannelTestSupport {
+public final class ChannelTestSupport {
     private ChannelTestSupport() {}
 
     static <T> T await(AtomicReference<T> answer) {
@@ -97,11 +97,9 @@ final class ChannelTestSupport {
      * form is posted, the cookies go to the WebView's cookie store, and the redirect starts
      * loading in the WebView, as a browser does.
      */
-    static void everyZalvovanLogin(String userId, String password) throws Exception {
+    public static void everyZalvovanLogin(String userId, String password) throws Exception {
         ShadowActivity.IntentForResult started = startedScreen(LoginActivity.class);
-        // Not made visible: LoginActivity's layout listener sets the window flags on every layout,
-        // which asks for the next layout, and Robolectric runs those frames without end.
-        Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).create().start().resume().get();
+        Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
         WebView webView = (WebView) login.findViewById(login.getResources()
                 .getIdentifier("nm_sign_activity_webview", "id", login.getPackageName()));
         String page = shadowOf(webView).getLastLoadedUrl();
