@@ -4,10 +4,8 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.Volley;
 import com.zalvovan.core.ActivityManager;
-
-import java.io.File;
 
 /**
  * The SDK's one Volley queue, made from the application context on first use.
@@ -31,11 +29,7 @@ public class ZalvovanRequestQueue {
             if (context == null) {
                 throw new IllegalStateException("no application context yet: call Session.createSession first");
             }
-            // As Volley.newRequestQueue builds it, but over UrlConnectionNetwork, which needs no
-            // org.apache.http classes.
-            queue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")),
-                    new UrlConnectionNetwork());
-            queue.start();
+            queue = Volley.newRequestQueue(context);
         }
         return queue;
     }
