@@ -31,10 +31,6 @@ public final class FacebookSdk {
         }
     }
 
-    public static boolean isInitialized() {
-        return applicationContext != null;
-    }
-
     public static Context getApplicationContext() {
         return applicationContext;
     }

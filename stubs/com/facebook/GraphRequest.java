@@ -12,14 +12,12 @@ public class GraphRequest {
 
     private final AccessToken accessToken;
     private final String graphPath;
-    private final Bundle parameters;
     private final HttpMethod httpMethod;
     private final Callback callback;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
         this.accessToken = accessToken;
         this.graphPath = graphPath;
-        this.parameters = parameters != null ? parameters : new Bundle();
         this.httpMethod = httpMethod != null ? httpMethod : HttpMethod.GET;
         this.callback = callback;
     }
@@ -30,10 +28,6 @@ public class GraphRequest {
 
     public String getGraphPath() {
         return graphPath;
-    }
-
-    public Bundle getParameters() {
-        return parameters;
     }
 
     public HttpMethod getHttpMethod() {

@@ -14,17 +14,11 @@ import java.util.List;
 
 public class GraphRequestBatch {
     private final List<GraphRequest> requests = new ArrayList<GraphRequest>();
-    private int timeoutInMilliseconds;
 
     public void setTimeout(int timeoutInMilliseconds) {
         if (timeoutInMilliseconds < 0) {
             throw new IllegalArgumentException("Argument timeoutInMilliseconds must be >= 0.");
         }
-        this.timeoutInMilliseconds = timeoutInMilliseconds;
-    }
-
-    public int getTimeout() {
-        return timeoutInMilliseconds;
     }
 
     public boolean add(GraphRequest request) {

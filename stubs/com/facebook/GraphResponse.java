@@ -7,18 +7,12 @@ package com.facebook;
 import org.json.JSONObject;
 
 public class GraphResponse {
-    private final GraphRequest request;
     private final JSONObject graphObject;
     private final JSONObject error;
 
     public GraphResponse(GraphRequest request, JSONObject graphObject, JSONObject error) {
-        this.request = request;
         this.graphObject = graphObject;
         this.error = error;
-    }
-
-    public GraphRequest getRequest() {
-        return request;
     }
 
     public JSONObject getJSONObject() {

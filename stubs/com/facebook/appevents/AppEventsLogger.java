@@ -1,18 +1,11 @@
 /*
- * STAND-IN: the Facebook SDK's app-events logger; it records which application was activated.
+ * STAND-IN: the Facebook SDK's app-events logger; activating the app sends nothing here.
  */
 package com.facebook.appevents;
 
 import android.app.Application;
 
 public class AppEventsLogger {
-    private static String activatedApplicationId;
-
     public static void activateApp(Application application, String applicationId) {
-        activatedApplicationId = applicationId;
-    }
-
-    public static String getActivatedApplicationId() {
-        return activatedApplicationId;
     }
 }

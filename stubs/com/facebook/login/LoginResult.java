@@ -22,14 +22,6 @@ public class LoginResult {
         return accessToken;
     }
 
-    public Set<String> getRecentlyGrantedPermissions() {
-        return recentlyGrantedPermissions;
-    }
-
-    public Set<String> getRecentlyDeniedPermissions() {
-        return recentlyDeniedPermissions;
-    }
-
     @Override
     public String toString() {
         return "LoginResult{accessToken=" + accessToken + ", granted=" + recentlyGrantedPermissions

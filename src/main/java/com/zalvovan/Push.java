@@ -352,7 +352,9 @@ public class Push {
 
                     @Override
                     public void run() {
-                        if (null != listener) listener.onGet(result, notice, game, nightNotice);
+                        if (null != listener) {
+                            listener.onGet(result, notice, game, nightNotice);
+                        }
                     }
                 });
             }
@@ -432,7 +434,9 @@ public class Push {
 
                     @Override
                     public void run() {
-                        if (null != listener) listener.onGet(result, usePushList);
+                        if (null != listener) {
+                            listener.onGet(result, usePushList);
+                        }
                     }
                 });
             }
@@ -506,7 +510,9 @@ public class Push {
 
                     @Override
                     public void run() {
-                        if (null != listener) listener.onGet(result, worldAllowPushNotificationList);
+                        if (null != listener) {
+                            listener.onGet(result, worldAllowPushNotificationList);
+                        }
                     }
                 });
             }

@@ -713,8 +713,8 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
     }
 
     /**
-     * Only a successful LAST_SEQUENCE reply carrying resultData leads on to showing the notice.
-     * The received key list replaces any earlier one.
+     * Only a LAST_SEQUENCE reply leads on to showing the notice, whether the kit succeeded or not.
+     * A successful reply carrying resultData replaces any earlier key list first.
      */
     private void parseNotificationServiceDataKeyDetails(Transfer.TransferMessage message) {
 

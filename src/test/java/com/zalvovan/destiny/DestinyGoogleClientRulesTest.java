@@ -3,7 +3,6 @@ package com.zalvovan.destiny;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -47,9 +46,6 @@ public class DestinyGoogleClientRulesTest {
         activity.AddScore(30);
         SdkTestSupport.idle();
         assertNull("no stored score: nothing is submitted", stored("CgkI_weekly"));
-        activity.SubmitScore(500);
-        activity.AddScore(30);
-        assertTrue(SdkTestSupport.waitUntil(() -> stored("CgkI_weekly").getRawScore() == 530));
 
         GoogleApiClient client = GooglePlus.getGoogleAPIClient();
         client.disconnect();

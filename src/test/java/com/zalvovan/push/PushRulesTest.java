@@ -23,6 +23,7 @@ import com.zalvovan.push.impl.PushDataManager;
 import com.zalvovan.push.impl.PushImpl;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,15 +61,19 @@ public class PushRulesTest {
         // (The first push also warms the advertising-ID cache, so the later ones are handled at once.)
         receive("alert", "Loud", "notificationID", "41");
         notification(41);
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        push.setIgnoreTime(24, Math.max(hour, 1));
+        // The hour is read in the default time zone: one where it is 12 now (13, should the hour turn).
+        TimeZone zone = TimeZone.getDefault();
+        int offset = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset < 0 ? "" : "+") + offset));
+        push.setIgnoreTime(11, 14);
         receive("alert", "Quiet", "notificationID", "42");
         PushTestSupport.pause(200);
         assertNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(42));
-        push.setIgnoreTime(hour + 1, hour - 1);
+        push.setIgnoreTime(14, 11);
         receive("alert", "Outside the hours", "notificationID", "43");
         notification(43);
         push.setIgnoreTime(0, 0);
+        TimeZone.setDefault(zone);
     }
 
     @Test

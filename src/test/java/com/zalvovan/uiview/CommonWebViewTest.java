@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The common web view from Unity: any URL, the page's commands, a link to another kit, "not today". */
 @RunWith(RobolectricTestRunner.class)
 public class CommonWebViewTest {
-    private static final String EVENT = "http://127.0.0.1:18080/webview/page/destiny/event";
-
     private static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -41,11 +39,13 @@ public class CommonWebViewTest {
     @Test
     public void showsAPageAndFollowsItsCommands() {
         SdkTestSupport.signIn();
-        NMGCommonWebViewUnity.nmg_commonWebView_show(EVENT, "{\"useNotShowToday\":true}", 7);
+        String pages = SdkTestSupport.server().baseUrl() + "/webview/page/destiny/";
+        String event = pages + "event";
+        NMGCommonWebViewUnity.nmg_commonWebView_show(event, "{\"useNotShowToday\":true}", 7);
         assertTrue(unityHeard(7, 0));
         CommonWebViewDialog dialog = (CommonWebViewDialog) dialog();
         WebView page = page(dialog, R.id.nm_common_webview_webview);
-        assertEquals(EVENT, url(page));
+        assertEquals(event, url(page));
 
         assertTrue(follow(page, "nmdestiny://nmwebview/reward?callback=rewarded"));
         assertTrue(unityHeard(7, 3));
@@ -65,7 +65,7 @@ public class CommonWebViewTest {
         assertTrue(follow(page, "commonwebshop://click?productCode=gem_500"));
         assertEquals("gem_500", started().getData().getQueryParameter("productCode"));
 
-        assertFalse(follow(page, "http://127.0.0.1:18080/webview/page/destiny/next"));
+        assertFalse(follow(page, pages + "next"));
 
         // A link to the notices: this view closes, the notices open, and their close calls back here.
         assertTrue(follow(page, "nmdestiny://notice/show?location=" + Notice.INGAME));
@@ -75,11 +75,11 @@ public class CommonWebViewTest {
         assertTrue(unityHeard(7, 1));
 
         // "Do not show today" is kept per URL; the version other kits read stays.
-        NMGCommonWebViewUnity.nmg_commonWebView_show(EVENT, "{\"useNotShowToday\":true}", 8);
+        NMGCommonWebViewUnity.nmg_commonWebView_show(event, "{\"useNotShowToday\":true}", 8);
         assertTrue(unityHeard(8, 0));
         dialog().findViewById(R.id.nm_common_webview_checkbox).performClick();
         assertTrue(unityHeard(8, 1));
-        NMGCommonWebViewUnity.nmg_commonWebView_show(EVENT, 9);
+        NMGCommonWebViewUnity.nmg_commonWebView_show(event, 9);
         assertTrue(unityHeard(9, 1));
         assertEquals(CommonWebView.VERSION, CommonWebViewDataManager.getVersion(context));
     }

@@ -20,28 +20,6 @@ public class Task<TResult> {
 
     Task() {}
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
-    public synchronized boolean isSuccessful() {
-        return complete && exception == null;
-    }
-
-    public synchronized TResult getResult() {
-        if (!complete) {
-            throw new IllegalStateException("Task is not yet complete");
-        }
-        if (exception != null) {
-            throw new RuntimeException(exception);
-        }
-        return result;
-    }
-
-    public synchronized Exception getException() {
-        return exception;
-    }
-
     public synchronized Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         successListeners.add(listener);
         if (complete) {

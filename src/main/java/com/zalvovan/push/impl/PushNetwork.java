@@ -211,9 +211,8 @@ public class PushNetwork {
                 body.put("userKey", message.get("userKey"));
 
             if (message.containsKey("message")) {
-                // The "message" value must be a String holding a JSON object. A parse failure
-                // reaches the catch and is reported through the listener, but a non-String value
-                // throws ClassCastException, which is not caught here.
+                // The "message" value must hold a JSON object. A parse failure reaches the catch
+                // and is reported through the listener.
                 JSONObject json = new JSONObject((String)message.get("message"));
                 body.put("payload", json);
             }
