@@ -123,8 +123,8 @@ public final class SessionEndpoints {
         String gameCode = request.param("gameCode");
         JSONObject root = new JSONObject();
         root.put("geoIPs", new JSONArray().put(new JSONObject().put("type", 1).put("isoCity", "Seoul")));
-        root.put("geoLocation", "KR");
-        root.put("clientIp", "127.0.0.1");
+        root.put("geoLocation", country(request));
+        root.put("clientIp", request.remoteAddress);
         if (gameCode == null || gameCode.isEmpty()) {
             root.put("resCode", 1);
             return StubServer.Response.json(root);
@@ -150,6 +150,19 @@ public final class SessionEndpoints {
         // The SDK saves the raw text after "result": so it must be the last member.
         root.put("result", result);
         return StubServer.Response.json(root);
+    }
+
+    /**
+     * The country a geo lookup would give for this machine: the one the request's locale names
+     * (its "locale" header, else its localeCode), upper-cased.
+     */
+    private static String country(StubServer.Request request) {
+        String locale = request.headers.get("locale");
+        if (empty(locale) || locale.indexOf('_') < 0) {
+            locale = request.param("localeCode");
+        }
+        String[] parts = empty(locale) ? new String[0] : locale.split("_");
+        return parts.length < 2 ? "" : parts[1].toUpperCase(Locale.ROOT);
     }
 
     private static JSONObject answer(int resultCode, String message) throws Exception {
@@ -185,7 +198,7 @@ public final class SessionEndpoints {
         JSONObject player = player(playerId);
         String country = request.param("countryCode");
         if (!player.has("joinedCountryCode")) {
-            player.put("joinedCountryCode", empty(country) ? "KR" : country);
+            player.put("joinedCountryCode", empty(country) ? country(request) : country);
         }
         String reason = SANCTIONS.get(playerId);
         if (reason != null) {

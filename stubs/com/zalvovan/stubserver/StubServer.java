@@ -42,6 +42,8 @@ public class StubServer {
         /** Header names in lower case. */
         public Map<String, String> headers = new HashMap<String, String>();
         public byte[] body = new byte[0];
+        /** The address the request came from. */
+        public String remoteAddress;
 
         /** A form field, else a query parameter. */
         public String param(String name) {
@@ -216,6 +218,7 @@ public class StubServer {
             Request request = new Request();
             request.method = exchange.getRequestMethod();
             request.path = exchange.getRequestURI().getPath();
+            request.remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
             parseQuery(exchange.getRequestURI().getRawQuery(), request.query);
             for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
                 request.headers.put(header.getKey().toLowerCase(), header.getValue().get(0));

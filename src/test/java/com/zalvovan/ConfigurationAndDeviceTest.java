@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.provider.Settings;
 import android.util.Base64;
 
 import com.zalvovan.core.ActivityManager;
@@ -74,8 +73,8 @@ public class ConfigurationAndDeviceTest {
 
     @Test
     public void deviceKeyAndTimeZoneComeFromTheDevice() {
-        Settings.Secure.putString(resolver(), Settings.Secure.ANDROID_ID, "00ff00ff00ff00ff");
-        assertEquals("00ff00ff00ff00ff", NMGUtilUnity.nmg_util_getNMDeviceKey());
+        resolver();
+        assertEquals(SdkTestSupport.giveDeviceAnId(), NMGUtilUnity.nmg_util_getNMDeviceKey());
         TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));

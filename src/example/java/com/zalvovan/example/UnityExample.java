@@ -71,6 +71,8 @@ public class UnityExample {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zalvovan.destiny")), store);
         // Android grants the manifest's install-time permissions; Robolectric grants none by itself.
         SdkTestSupport.grantManifestPermissions();
+        // ... and gives the device its ANDROID_ID.
+        SdkTestSupport.giveDeviceAnId();
 
         Activity activity = Robolectric.buildActivity(DestinyMainActivity.class).setup().get();
         System.out.println("[Host] launched " + activity.getClass().getName());

@@ -55,7 +55,7 @@ public class GPGSSupport {
         result = result + CaptureStateResult.getStatus().toString() + ",";
         result = result + CaptureStateResult.getCaptureState().toString();
       }
-      catch (Error e)
+      catch (Exception e)
       {
         result = "Fail to getting CaptureState" + e.getMessage();
       }

@@ -106,7 +106,7 @@ public class GCMPopupService extends Service {
 				Log.d(TAG, buffer.toString());
 				
 				title = extras.getString("title");
-				message = extras.getString("message");
+				message = extras.getString("alert");
 				
 				// Decoded before Html.fromHtml, so escaped markup is rendered as HTML.
 				title = decodeString(title);
@@ -320,8 +320,8 @@ public class GCMPopupService extends Service {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		}
 		
-		// Clears every flag the intent carried, including those set by getLaunchIntentForPackage.
-		intent.setFlags(0);
+		// A Service starts an activity only in a new task; this replaces every flag the intent carried.
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

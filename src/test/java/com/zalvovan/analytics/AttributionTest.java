@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.zalvovan.Session;
@@ -33,10 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AttributionTest {
 
-    /** The game's activity of this test, with the session (created once, first with a device ID). */
+    /** The game's activity of this test, with the session (created once). */
     static Activity game() {
         if (Session.getInstance() == null) {
-            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "feedfacecafe0001");
             return SdkTestSupport.launchWithSession();
         }
         if (ActivityManager.getInstance().getApplicationContext() != RuntimeEnvironment.getApplication()) {
@@ -62,7 +60,7 @@ public class AttributionTest {
     @Test
     public void theFirstStartSendsTheLaunchAndAReferrerItsInstall() {
         Context context = game().getApplicationContext();
-        assertTrue(SdkTestSupport.waitUntil(() -> StubHttp.call("/attribution", null).contains("launch destiny feedfacecafe0001")));
+        assertTrue(SdkTestSupport.waitUntil(() -> StubHttp.call("/attribution", null).contains("launch destiny " + SdkTestSupport.giveDeviceAnId())));
         assertTrue(logged(104, 4));
 
         Intent other = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName());

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.facebook.applinks.AppLinkData;
 import com.facebook.internal.LocalFacebookAccount;
 import com.zalvovan.Facebook;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.core.ActivityManager;
+import com.zalvovan.facebook.FacebookImpl;
 import com.zalvovan.testing.SdkTestSupport;
+import com.zalvovan.testing.StubHttp;
 import com.zalvovan.unity.NMGSessionUnity;
 
 import java.util.Arrays;
@@ -26,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 and 4 for Facebook: connect through the login screen and ids_for_business, profiles. */
+/** Job 1 and 4 for Facebook: connect through the login screen and ids_for_business, profiles; the deferred app link's log. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FacebookChannelTest {
@@ -61,6 +66,17 @@ public class FacebookChannelTest {
         AtomicReference<Result> answer = new AtomicReference<Result>();
         Facebook.requestMyProfile((result, profile) -> answer.set(result));
         assertEquals(196611, await(answer).getCode());
+    }
+
+    @Test
+    public void d_theDeferredAppLinkIsLoggedWithItsAdNames() {
+        AppLinkData.followLink(ActivityManager.getInstance().getApplicationContext().getPackageName(),
+                Uri.parse("https://fb.example/destiny?campaignName=spring&adSetName=set2&adName=ad3"));
+        FacebookImpl.getInstance().fetchDeferredAppLinkData();
+        assertTrue(SdkTestSupport.waitUntil(() -> {
+            String logs = StubHttp.logs().toString();
+            return logs.contains("\"I_LogId\":7777") && logs.contains("\"Campaign_Name\":\"spring\"") && logs.contains("\"AD_Name\":\"ad3\"");
+        }));
     }
 
     private static int count(String path) {

@@ -11,15 +11,12 @@ import android.widget.TextView;
 
 import com.zalvovan.AppEvents;
 import com.zalvovan.Session;
-import com.zalvovan.TCPSession;
 import com.zalvovan.destiny.DestinyMainActivity;
-import com.zalvovan.plugin.ITCPSession;
 import com.zalvovan.testing.SdkTestSupport;
 import com.zalvovan.testing.StubHttp;
 import com.zalvovan.unity.NMGTCPSessionUnity;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -85,32 +82,35 @@ public class ActivityEventsTest {
         assertEquals("The purchase failed.(7)", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
     }
 
-    /** Stands for the game's own TCP kit, which nmplugin.xml would register. */
-    static class GameTcpKit implements ITCPSession {
-        TCPSession.TCPSessionListener listener, removed;
-        boolean connected;
-        public int connectWithUserData(Map<String, Object> userData) { connected = true; listener.onConnected("s-" + userData.get("room")); return 0; }
-        public boolean disconnect() { connected = false; return true; }
-        public boolean isConnected() { return connected; }
-        public boolean setTCPSessionListener(TCPSession.TCPSessionListener l) { listener = l; return true; }
-        public boolean removeTCPSessionListener(TCPSession.TCPSessionListener l) { removed = l; return l == listener; }
+    /** Unity's messages for this handler with this ResponseType. */
+    static long tcpEvents(int handlerNum, String type) {
+        return SdkTestSupport.unityMessages().stream()
+                .filter(m -> m.contains("\"handlerNum\":" + handlerNum) && m.contains("\"ResponseType\":\"" + type + "\"")).count();
     }
 
     @Test
-    public void tcpSessionReachesTheGamesKitOrAnswersFailure() {
-        game();
-        assertEquals(-1, NMGTCPSessionUnity.nmg_tcpsession_connectWithUserData("{\"room\":7}"));
-        assertFalse(NMGTCPSessionUnity.nmg_tcpsession_isConnected());
-        assertFalse(NMGTCPSessionUnity.nmg_tcpsession_setTCPSessionListener(9));
-
-        GameTcpKit kit = new GameTcpKit();
-        TCPSessionManager.getInstance().addTCPSession(kit);
+    public void tcpSessionRunsThroughTheKitNmpluginRegisters() {
+        ActivityController<DestinyMainActivity> game = game();
         assertTrue(NMGTCPSessionUnity.nmg_tcpsession_setTCPSessionListener(9));
-        assertEquals(0, NMGTCPSessionUnity.nmg_tcpsession_connectWithUserData("{\"room\":7}"));
+        assertEquals(0, NMGTCPSessionUnity.nmg_tcpsession_connectWithUserData("{\"room\":\"r1\"}"));
         assertTrue(NMGTCPSessionUnity.nmg_tcpsession_isConnected());
-        assertTrue(SdkTestSupport.unityMessages().stream().anyMatch(m -> m.contains("\"sessionID\":\"s-7\"") && m.contains("\"handlerNum\":9")));
-        assertTrue(NMGTCPSessionUnity.nmg_tcpsession_removeTCPSessionListener(9));
-        assertSame(kit.listener, kit.removed);
+        assertEquals(-1, NMGTCPSessionUnity.nmg_tcpsession_connectWithUserData("{\"room\":\"r2\"}"));
+        assertEquals(1, tcpEvents(9, "onConnected"));
+        assertTrue(SdkTestSupport.unityMessages().stream().anyMatch(m -> m.matches(".*\"sessionID\":\"[0-9a-f-]{36}\".*")));
+
         assertTrue(NMGTCPSessionUnity.nmg_tcpsession_disconnect());
+        assertFalse(NMGTCPSessionUnity.nmg_tcpsession_isConnected());
+        assertFalse(NMGTCPSessionUnity.nmg_tcpsession_disconnect());
+        assertEquals(1, tcpEvents(9, "onDisconnected"));
+
+        // The game's activity ending closes an open session; a removed listener hears nothing more.
+        assertEquals(0, NMGTCPSessionUnity.nmg_tcpsession_connectWithUserData(null));
+        game.pause().stop().destroy();
+        assertFalse(NMGTCPSessionUnity.nmg_tcpsession_isConnected());
+        assertEquals(2, tcpEvents(9, "onDisconnected"));
+        assertTrue(NMGTCPSessionUnity.nmg_tcpsession_removeTCPSessionListener(9));
+        assertFalse(NMGTCPSessionUnity.nmg_tcpsession_removeTCPSessionListener(9));
+        NMGTCPSessionUnity.nmg_tcpsession_connectWithUserData("{}");
+        assertEquals(2, tcpEvents(9, "onConnected"));
     }
 }

@@ -3,7 +3,6 @@ package com.zalvovan.core;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.provider.Settings;
 
 import com.zalvovan.Cipher;
 import com.zalvovan.CipherType;
@@ -18,6 +17,7 @@ import com.zalvovan.util.CryptoUtil;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.Locale;
 
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -76,7 +76,8 @@ public class SessionJobsTest {
         assertFalse(SessionImpl.getInstance().getGameToken().isEmpty());
         assertNotNull(Session.getInstance().getCipherData(CipherType.AES_128_CBC));
         assertEquals("KOR", SessionDataManager.getRegion(context()));
-        assertEquals("KR", SessionDataManager.getJoinedCountryCode(context()));
+        // The stand-in server's geo answer: the country of the device's locale.
+        assertEquals(Locale.getDefault().getCountry(), SessionDataManager.getJoinedCountryCode(context()));
         // The NMChannelUserID header now names every channel (by code), not "{}".
         JSONObject channelUserIds = new JSONObject(SessionImpl.getInstance().getChannelUserIDJsonString());
         assertEquals(ChannelManager.getInstance().getChannelKeys().size(), channelUserIds.length());
@@ -90,8 +91,8 @@ public class SessionJobsTest {
         assertEquals(SessionDataManager.getPlayerID(context()), NMGSessionUnity.nmg_session_getPlayerId());
         assertEquals(session.getGameToken(), NMGSessionUnity.nmg_session_getGameToken());
         assertEquals("KOR", NMGSessionUnity.nmg_session_getRegion());
-        assertEquals("KR", NMGSessionUnity.nmg_session_getCountryCode());
-        assertEquals("KR", NMGSessionUnity.nmg_session_getJoinedCountryCode());
+        assertEquals(Locale.getDefault().getCountry(), NMGSessionUnity.nmg_session_getCountryCode());
+        assertEquals(Locale.getDefault().getCountry(), NMGSessionUnity.nmg_session_getJoinedCountryCode());
         assertEquals("127.0.0.1", NMGSessionUnity.nmg_session_getIPAddress());
         assertEquals("{}", NMGSessionUnity.nmg_session_getConnectedChannelsByAuthServer());
     }
@@ -122,11 +123,11 @@ public class SessionJobsTest {
         assertEquals(fresh, SessionDataManager.getPlayerID(context()));
         assertNull(Session.getInstance().getGameToken());
 
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        String deviceId = SdkTestSupport.giveDeviceAnId();
         Configuration.setUseFixedPlayerID(true);
         try {
             Session.getInstance().resetSession();
-            byte[] md5 = MessageDigest.getInstance("MD5").digest("a1b2c3d4e5f60718_fixedPlayerID_destiny".getBytes("UTF-8"));
+            byte[] md5 = MessageDigest.getInstance("MD5").digest((deviceId + "_fixedPlayerID_destiny").getBytes("UTF-8"));
             assertEquals(String.format("%032X", new BigInteger(1, md5)), Session.getInstance().getPlayerID());
         } finally {
             Configuration.setUseFixedPlayerID(false);

@@ -3,6 +3,7 @@ package com.zalvovan.destiny;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -54,5 +55,6 @@ public class DestinyGoogleClientRulesTest {
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         assertFalse(GPGSSupport.isAuthenticated());
         assertFalse(GPGSSupport.isCaptureSupported());
+        assertTrue(GPGSSupport.getCaptureState().startsWith("Fail to getting CaptureState"));
     }
 }

@@ -38,6 +38,12 @@ public class PushReceiveTest {
         receive("alert", "Your%20crops%20are%20ready", "title", "Farm", "notificationID", "31");
         assertEquals("Farm", PushTestSupport.title(notification(31)));
         assertEquals("Your crops are ready", text(notification(31)));
+        // A tap opens the game in a new task, as a Service must, and clears the notification.
+        PushTestSupport.runStartedService(GCMPopupService.class, shadowOf(notification(31).contentIntent).getSavedIntent());
+        Intent game = shadowOf(app()).getNextStartedActivity();
+        assertEquals(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()).getComponent(), game.getComponent());
+        assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(31));
 
         // An image push: the image is fetched and shown big.
         receive("alert", "New skin", "pushImageFilePath", SdkTestSupport.server().baseUrl() + "/push/image/skin.png", "notificationID", "33");
@@ -46,7 +52,7 @@ public class PushReceiveTest {
 
         // A pop-up type while the screen is off: GCMPopupService shows it over other apps.
         shadowOf(app().getSystemService(PowerManager.class)).setIsInteractive(false);
-        receive("alert", "Come back", "message", "Your guild waits", "popupType", "text", "notificationID", "32");
+        receive("alert", "Your guild waits", "title", "Boss", "popupType", "text", "notificationID", "32");
         notification(32);
         Intent popup = shadowOf(app()).getNextStartedService();
         assertEquals(GCMPopupService.class.getName(), popup.getComponent().getClassName());

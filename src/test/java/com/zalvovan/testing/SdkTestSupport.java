@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.Configuration;
@@ -17,6 +18,7 @@ import com.zalvovan.core.SessionStatus;
 import com.zalvovan.destiny.DestinyMainActivity;
 import com.zalvovan.stubserver.StubServer;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -46,6 +48,7 @@ public final class SdkTestSupport {
     public static DestinyMainActivity launch() {
         server();
         grantManifestPermissions();
+        giveDeviceAnId();
         return Robolectric.buildActivity(DestinyMainActivity.class).setup().get();
     }
 
@@ -60,6 +63,15 @@ public final class SdkTestSupport {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The device's ANDROID_ID: Android makes it once (64 random bits in hex); Robolectric's device has none. */
+    private static final String ANDROID_ID = String.format("%016x", new SecureRandom().nextLong());
+
+    /** Gives the device its ANDROID_ID (Robolectric resets the settings for each test); returns it. */
+    public static String giveDeviceAnId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        return ANDROID_ID;
     }
 
     /** The device has Google Play services (the package com.google.android.gms). */

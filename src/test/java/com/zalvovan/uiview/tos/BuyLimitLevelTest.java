@@ -21,9 +21,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The buy-limit level: the page's nmwebview/buylimit command and the regulation server's reply. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ko-rKR") // a device in KR: the server's geo answer is the locale's country
 public class BuyLimitLevelTest {
     private final List<Object> levels = new ArrayList<>();
 

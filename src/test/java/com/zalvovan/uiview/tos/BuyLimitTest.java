@@ -26,10 +26,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5 of issue 6: UIView.show(BUY_LIMIT), execute(BUY_LIMIT_LEVEL) from Unity, the deep links. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ko-rKR") // a device in KR: the server's geo answer is the locale's country
 public class BuyLimitTest {
 
     private static void deepLink(String uri) {

@@ -21,10 +21,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3 of issue 6: UIView.show(TermsOfService.LOCATION_INFO) for a player in KR. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ko-rKR") // a device in KR: the server's geo answer is the locale's country
 public class LocationTermsTest {
 
     private static long requests(String prefix) {

@@ -22,11 +22,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2 of issue 6: UIView.show(TermsOfService.TERMS_OF_SERVICE). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ko-rKR") // a device in KR: the server's geo answer is the locale's country
 public class TermsOfServiceTest {
 
     @Test
