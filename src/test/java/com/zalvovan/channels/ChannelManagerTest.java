@@ -104,8 +104,12 @@ public class ChannelManagerTest {
         assertEquals(327682, answer.getJSONObject("result").getInt("code"));
         JSONObject load = answer.getJSONArray("channelConnectOptionList").getJSONObject(1);
         assertEquals(firstPlayer + " 2", load.getString("playerId") + " " + load.getInt("type"));
+        AtomicReference<Result> signedIn = new AtomicReference<Result>();
+        Session.getInstance().setChannelSignInListener((result, channel) -> signedIn.set(result));
         assertEquals(0, select(load, 67));
         assertEquals(firstPlayer, Session.getInstance().getPlayerID());
+        // The loaded player's EveryZalvovan signs in again by itself: the next test starts after it.
+        assertEquals(0, await(signedIn).getCode());
     }
 
     @Test
