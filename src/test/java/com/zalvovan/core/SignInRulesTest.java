@@ -11,10 +11,8 @@ import com.zalvovan.stubserver.StubServer;
 import com.zalvovan.testing.SdkTestSupport;
 import com.zalvovan.testing.StubHttp;
 
-import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.List;
-import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,13 +37,6 @@ public class SignInRulesTest {
         return results;
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, String> constants() throws Exception {
-        Field field = SessionImpl.class.getDeclaredField("gmc2Constants");
-        field.setAccessible(true);
-        return (Map<String, String>) field.get(SessionImpl.getInstance());
-    }
-
     @Test
     public void aSecondSignInWhileOneRunsAnswers101100() {
         List<Result> results = signIn(2);
@@ -62,14 +53,14 @@ public class SignInRulesTest {
                 "{\"resultCode\":1006,\"resultMessage\":\"dormant player\"}", "{\"resultCode\":1234}", "not json"));
         odd.route("/odd/signin", request -> StubServer.Response.json(answers.poll()));
         odd.start();
-        String authUrl = constants().put("authUrl", odd.baseUrl() + "/odd");
+        String authUrl = SdkTestSupport.gmc2Constants().put("authUrl", odd.baseUrl() + "/odd");
         try {
             assertResult(65538, 200, signIn(1).get(0));
             assertResult(-101104, -101104, signIn(1).get(0));
             assertResult(65538, 1234, signIn(1).get(0));
             assertResult(196613, -101004, signIn(1).get(0));
         } finally {
-            constants().put("authUrl", authUrl);
+            SdkTestSupport.gmc2Constants().put("authUrl", authUrl);
             odd.stop();
         }
         assertTrue(signIn(1).get(0).isSuccess());

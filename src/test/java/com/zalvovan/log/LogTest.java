@@ -6,7 +6,6 @@ import com.zalvovan.Log;
 import com.zalvovan.Session;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.LogImpl;
-import com.zalvovan.core.SessionImpl;
 import com.zalvovan.testing.SdkTestSupport;
 import com.zalvovan.testing.StubHttp;
 
@@ -43,13 +42,6 @@ public class LogTest {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, String> constants() throws Exception {
-        Field field = SessionImpl.class.getDeclaredField("gmc2Constants");
-        field.setAccessible(true);
-        return (Map<String, String>) field.get(SessionImpl.getInstance());
-    }
-
     @Test
     public void aGameLogArrivesAtTheLogServer() {
         signedIn();
@@ -64,12 +56,12 @@ public class LogTest {
     @Test
     public void aFailedSendWaitsInTheQueueUntilTheTimerResendsIt() throws Exception {
         signedIn();
-        String logUrl = constants().put("logUrl", "http://127.0.0.1:1/log"); // nothing listens there
+        String logUrl = SdkTestSupport.gmc2Constants().put("logUrl", "http://127.0.0.1:1/log"); // nothing listens there
         try {
             Log.sendGameLog(102, 1, "0", null);
             assertTrue(SdkTestSupport.waitUntil(() -> QueueFile.getInstance().size() > 0));
         } finally {
-            constants().put("logUrl", logUrl);
+            SdkTestSupport.gmc2Constants().put("logUrl", logUrl);
         }
         Field task = LogManager.class.getDeclaredField("task");
         task.setAccessible(true);

@@ -18,9 +18,11 @@ import com.zalvovan.core.SessionStatus;
 import com.zalvovan.destiny.DestinyMainActivity;
 import com.zalvovan.stubserver.StubServer;
 
+import java.lang.reflect.Field;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -128,6 +130,14 @@ public final class SdkTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The session's GMC2 constants as the SDK holds them, for a test to point one elsewhere. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> gmc2Constants() throws Exception {
+        Field field = SessionImpl.class.getDeclaredField("gmc2Constants");
+        field.setAccessible(true);
+        return (Map<String, String>) field.get(SessionImpl.getInstance());
     }
 
     /** Every message sent to Unity so far, "gameObject.method: message". */

@@ -66,13 +66,13 @@ public class CommonWebViewClient extends WebViewClient {
         }
     }
 
-    private static void setVisible(View view, boolean visible) {
+    static void setVisible(View view, boolean visible) {
         if (view != null) {
             view.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
-    private static void setEnabled(View view, boolean enabled) {
+    static void setEnabled(View view, boolean enabled) {
         if (view != null) {
             view.setEnabled(enabled);
         }

@@ -35,6 +35,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.zalvovan.uiview.common.CommonWebViewClient.setEnabled;
+import static com.zalvovan.uiview.common.CommonWebViewClient.setVisible;
+
 /**
  * A kit's web page in a dialog, for the kits whose dialogs differ only in names (NoticeDialog,
  * CouponDialog). The layout is &lt;prefix&gt;_view, or &lt;prefix&gt;_dimmed_view with useDim, with the
@@ -262,18 +265,6 @@ public abstract class KitWebViewDialog extends Dialog {
     private static void onClick(View view, Runnable action) {
         if (view != null) {
             view.setOnClickListener(v -> action.run());
-        }
-    }
-
-    private static void setVisible(View view, boolean visible) {
-        if (view != null) {
-            view.setVisibility(visible ? View.VISIBLE : View.GONE);
-        }
-    }
-
-    private static void setEnabled(View view, boolean enabled) {
-        if (view != null) {
-            view.setEnabled(enabled);
         }
     }
 
