@@ -155,7 +155,7 @@ public class LoginActivity extends Activity {
 
         for (String info : cookies_) {
 
-            String[] key_value = info.split("=");
+            String[] key_value = info.split("=", 2);
             if (key_value.length > 0) {
                 String key = key_value[0];
 
@@ -362,6 +362,12 @@ public class LoginActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
                             }
                         }).create();
                 dialog.show();
