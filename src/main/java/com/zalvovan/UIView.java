@@ -62,11 +62,15 @@ public class UIView {
 
             Log.d(TAG, "UiView.show_callback onFailed");
             Log.APICallback("void UiView.show()", "Activity is null\nonFailed");
-            // This onFailed runs directly on the calling thread and is not posted to the main
-            // thread.
-            if (null != listener) {
-                listener.onFailed();
-            }
+            // This onFailed is posted to the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (null != listener) {
+                        listener.onFailed();
+                    }
+                }
+            });
 
             return;
         }
