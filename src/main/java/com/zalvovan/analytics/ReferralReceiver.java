@@ -193,6 +193,9 @@ public class ReferralReceiver extends BroadcastReceiver {
         } catch(UnsupportedEncodingException e) {
             Log.d(TAG, e.getMessage());
             return;
+        } catch(IllegalArgumentException e) {
+            // Malformed percent escapes: the referrer is used as received.
+            Log.d(TAG, "referrer not decoded : " + e.getMessage());
         }
 
         // referrer contains netmarbles
