@@ -3,6 +3,7 @@ package com.zalvovan.cache;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.util.CookieHelper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,7 @@ public class NetworkExtensionCache {
      */
     public void registerListener(CacheEventListener listener) {
         if(cacheEventListenerList == null) {
-            return;
+            cacheEventListenerList = new ArrayList<>();
         }
         cacheEventListenerList.add(listener);
     }
