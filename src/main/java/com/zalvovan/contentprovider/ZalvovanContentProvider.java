@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -135,8 +136,12 @@ public class ZalvovanContentProvider  extends ContentProvider {
 		if(res == 0) {
 			Log.e(TAG, "res/xml/nmconfiguration.xml file is not found.");
 		}else {
-			XmlPullParser parser = context.getResources().getXml(res);
-			builder.append(loadXml(parser));
+			XmlResourceParser parser = context.getResources().getXml(res);
+			try {
+				builder.append(loadXml(parser));
+			} finally {
+				parser.close();
+			}
 		}
 
 		String customConfiguration = ConfigurationDataManager.getCustomConfiguration(context);
