@@ -130,18 +130,13 @@ public class ActivityManager {
             callback.onStop();
         }
 
-        android.app.ActivityManager am = (android.app.ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        List<android.app.ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-        if(taskInfo != null && taskInfo.size() != 0) {
-            String packageName = taskInfo.get(0).topActivity.getPackageName();
-            Log.d(TAG, "onStop. packageName : " + packageName);
+        android.app.ActivityManager.RunningAppProcessInfo processInfo = new android.app.ActivityManager.RunningAppProcessInfo();
+        android.app.ActivityManager.getMyMemoryState(processInfo);
+        Log.d(TAG, "onStop. importance : " + processInfo.importance);
 
-            if (!packageName.equals(getApplicationContext().getPackageName())) {
-                isBackGround = true;
-                ZalvovanLog.backGround();
-            }
-        } else {
-            Log.d(TAG, "onStop. taskInfo is null or empty");
+        if (processInfo.importance != android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            isBackGround = true;
+            ZalvovanLog.backGround();
         }
     }
 
