@@ -419,7 +419,7 @@ public class ChannelManager {
         // through responseOnConnect and clear the flag.
         if (true == this.isCalledConnectToChannel) {
             Result ret = new Result(196614, -102104, "Already API called : connectToChannel");
-            responseOnConnect(channel.getCode(), null, connectToChannelListener, ret, new ArrayList<Session.ChannelConnectOption>());
+            connectToChannelListener.onConnect(ret, new ArrayList<Session.ChannelConnectOption>());
             return;
         }
         this.isCalledConnectToChannel = true;
@@ -811,15 +811,15 @@ public class ChannelManager {
 
         // Results are dropped when no listener is registered. The listener runs on the UI thread
         // when an activity exists.
-        if (this.channelSignInListener != null) {
+        final Session.ChannelSignInListener listener = this.channelSignInListener;
+        if (listener != null) {
             if (activity == null) {
-                this.channelSignInListener.onChannelSignIn(result, channelName);
+                listener.onChannelSignIn(result, channelName);
             } else {
-                final ChannelManager channelManager = this;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        channelManager.channelSignInListener.onChannelSignIn(result, channelName);
+                        listener.onChannelSignIn(result, channelName);
                     }
                 });
             }
