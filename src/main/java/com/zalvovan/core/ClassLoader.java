@@ -1,6 +1,7 @@
 package com.zalvovan.core;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import com.zalvovan.Log;
 import com.zalvovan.log.RequiredLog;
@@ -91,8 +92,12 @@ public class ClassLoader {
             return;
         }
 
-        XmlPullParser parser = context.getResources().getXml(resId);
-        loadXml(parser);
+        XmlResourceParser parser = context.getResources().getXml(resId);
+        try {
+            loadXml(parser);
+        } finally {
+            parser.close();
+        }
     }
 
     /**
