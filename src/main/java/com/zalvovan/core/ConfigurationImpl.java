@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
 import com.zalvovan.Log;
@@ -665,8 +666,12 @@ public class ConfigurationImpl {
             Log.e(TAG, "res/xml/nmconfiguration.xml file is not found.");
 
         } else {
-            XmlPullParser parser = (XmlPullParser) context.getResources().getXml(resid);
-            loadXml(parser);
+            XmlResourceParser parser = context.getResources().getXml(resid);
+            try {
+                loadXml(parser);
+            } finally {
+                parser.close();
+            }
         }
 
         return;
