@@ -345,15 +345,23 @@ public class LogImpl {
             return;
         }
 
+        FileOutputStream fos = null;
         try {
             // Opened in append mode, so entries accumulate until the file is deleted.
-            FileOutputStream fos = new FileOutputStream(traceLog, true);
+            fos = new FileOutputStream(traceLog, true);
             fos.write(log.getBytes("UTF-8"));
             fos.flush();
             fos.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (null != fos) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 }
