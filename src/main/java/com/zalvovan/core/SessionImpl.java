@@ -380,7 +380,7 @@ public class SessionImpl {
                     String otpCode = zalvovanData.optString("otpCode");
                     JSONArray jsonArray = zalvovanData.optJSONArray("otpAuthenticationHistories");
                     List<Session.OTPAuthenticationHistory> history = new ArrayList<Session.OTPAuthenticationHistory>();
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String historyGameCode = jsonObject.optString("gameCode");
                         String otpAuthPlayerId = jsonObject.optString("otpAuthPlayerId");
@@ -502,7 +502,7 @@ public class SessionImpl {
 
                     JSONArray jsonArray = zalvovanData.optJSONArray("otpAuthenticationHistories");
                     List<Session.OTPAuthenticationHistory> history = new ArrayList<Session.OTPAuthenticationHistory>();
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String historyGameCode = jsonObject.optString("gameCode");
                         String otpAuthPlayerId = jsonObject.optString("otpAuthPlayerId");
@@ -1443,7 +1443,6 @@ public class SessionImpl {
             Result result = new Result(196614, -101100,
                     "Already API called : signIn");
             responseOnSignIn(listener, result);
-            this.isCalledSignIn = false;
             return false;
         }
 
@@ -1534,12 +1533,18 @@ public class SessionImpl {
 
                     if (200 != resultCode) {
                         // A 401 with a non-zero statusCode shows sanctionReason in a dialog whose
-                        // OK button kills the process. The listener is not called in that case.
+                        // OK button kills the process. The listener is not called when the dialog is shown.
                         if (401 == resultCode) {
                             JSONObject player = jsonObject.optJSONObject("player");
-                            if (0 != player.optInt("statusCode")) {
+                            if (player != null && 0 != player.optInt("statusCode")) {
                                 final Activity activity = ActivityManager.getInstance().getActivity();
                                 final String blockMessage = player.optString("sanctionReason");
+                                if (activity == null) {
+                                    Log.e(TAG, "activity is null");
+                                    session.responseOnSignIn(listener, new Result(65538, resultCode, blockMessage));
+                                    session.isCalledSignIn = false;
+                                    return;
+                                }
                                 final String okButtonString = activity.getString(Utils.getStringId(activity, "nm_uiview_ok"));
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
@@ -1721,7 +1726,7 @@ public class SessionImpl {
                 String secretKeyInCipherKeyList = jsonObject.optString("secretKey", null);
                 String aesInitVecInCipherKeyList = jsonObject.optString("aesInitVec", null);
 
-                if (cipherTypeInCipherKeyList.contains(type.getValue())) {
+                if (cipherTypeInCipherKeyList != null && cipherTypeInCipherKeyList.contains(type.getValue())) {
                     return new Cipher(type, secretKeyInCipherKeyList, aesInitVecInCipherKeyList);
                 }
             }

@@ -39,23 +39,25 @@ public class SignInRulesTest {
 
     @Test
     public void aSecondSignInWhileOneRunsAnswers101100() {
-        List<Result> results = signIn(2);
+        List<Result> results = signIn(3);
         assertEquals(-101100, results.get(0).getDetailCode());
         assertEquals(196614, results.get(0).getCode());
-        assertTrue(results.get(1).isSuccess());
+        assertEquals(-101100, results.get(1).getDetailCode());
+        assertTrue(results.get(2).isSuccess());
     }
 
     @Test
     public void serverCodesMapToResultsAndNeverLeaveSignInStuck() throws Exception {
         signIn(1);
         StubServer odd = new StubServer(0);
-        Queue<String> answers = new ArrayDeque<>(List.of("{\"resultCode\":200}",
+        Queue<String> answers = new ArrayDeque<>(List.of("{\"resultCode\":200}", "{\"resultCode\":401}",
                 "{\"resultCode\":1006,\"resultMessage\":\"dormant player\"}", "{\"resultCode\":1234}", "not json"));
         odd.route("/odd/signin", request -> StubServer.Response.json(answers.poll()));
         odd.start();
         String authUrl = SdkTestSupport.gmc2Constants().put("authUrl", odd.baseUrl() + "/odd");
         try {
             assertResult(65538, 200, signIn(1).get(0));
+            assertResult(65538, 401, signIn(1).get(0));
             assertResult(-101104, -101104, signIn(1).get(0));
             assertResult(65538, 1234, signIn(1).get(0));
             assertResult(196613, -101004, signIn(1).get(0));
