@@ -56,9 +56,10 @@ public class DestinyMainActivity extends NMGUnityPlayerActivity
 	// 현재 플레이어의 Leaderboard 점수에 score를 더해 제출
 	public void AddScore(long score)
 	{			
-		// The increment is kept in a field because the async callback reads LBScore when the
-		// result arrives, not the argument.
+		// The increment is captured in a final local because the async callback runs after
+		// later calls may have changed LBScore.
 		LBScore = score;
+		final long increment = score;
 		Log.d(TAG, "AddScore : LBScore = " + LBScore);
 		
 		// A null client returns silently; a disconnected one also asks Unity to disconnect. Every
@@ -78,15 +79,15 @@ public class DestinyMainActivity extends NMGUnityPlayerActivity
 			@Override
 			public void onResult(Leaderboards.LoadPlayerScoreResult loadPlayerScoreResult) {
 				
-		    	// With no stored score for the player, nothing is submitted and the increment is
-		    	// dropped.
+		    	// With no stored score for the player, the increment alone is submitted.
 		    	if(loadPlayerScoreResult.getScore() != null) {
 		    		// Example: stored raw score 500 and AddScore(30) submit 530.
-		    		long score = activity.LBScore + loadPlayerScoreResult.getScore().getRawScore();
+		    		long score = increment + loadPlayerScoreResult.getScore().getRawScore();
 		    		Log.d(TAG, "AddScore : score = " + loadPlayerScoreResult.getScore().getRawScore());
 		    		SubmitScore(score);	
 		    	} else {
 		    		Log.d(TAG, "AddScore : score is null !");
+		    		activity.SubmitScore(increment);
 		    	}
 			}
 		});		
@@ -119,9 +120,9 @@ public class DestinyMainActivity extends NMGUnityPlayerActivity
 			RequestDisconnect();
 			return;
 		}
-		// Uses request code 0, so a reconnect-required result from this screen does not trigger
+		// Uses REQUEST_LEADERBOARD, so a reconnect-required result from this screen triggers
 		// RequestDisconnect in onActivityResult.
-		startActivityForResult(Games.Leaderboards.getLeaderboardIntent(apiClient, mMainLeaderboardID),0); 
+		startActivityForResult(Games.Leaderboards.getLeaderboardIntent(apiClient, mMainLeaderboardID), REQUEST_LEADERBOARD); 
 	}
 		
 	public void RequestDisconnect() {

@@ -46,7 +46,7 @@ public class DestinyGoogleClientRulesTest {
         DestinyTests.signInToGoogle(activity, "CgkI_weekly");
         activity.AddScore(30);
         SdkTestSupport.idle();
-        assertNull("no stored score: nothing is submitted", stored("CgkI_weekly"));
+        assertEquals("no stored score: the increment is submitted", 30, stored("CgkI_weekly").getRawScore());
 
         GoogleApiClient client = GooglePlus.getGoogleAPIClient();
         client.disconnect();

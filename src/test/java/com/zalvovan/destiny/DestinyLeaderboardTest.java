@@ -37,12 +37,12 @@ public class DestinyLeaderboardTest {
         ShadowActivity.IntentForResult one = host.getNextStartedActivityForResult();
         assertEquals("CgkI_weekly", one.intent.getStringExtra("com.google.android.gms.games.LEADERBOARD_ID"));
         host.receiveResult(one.intent, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
-        assertEquals(0, DestinyTests.unityCount("DisconnectGoogle: "));
+        assertEquals(1, DestinyTests.unityCount("DisconnectGoogle: "));
 
         activity.showAllLeaderBoard();
         ShadowActivity.IntentForResult all = host.getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.games.VIEW_LEADERBOARDS", all.intent.getAction());
         host.receiveResult(all.intent, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
-        assertEquals(1, DestinyTests.unityCount("DisconnectGoogle: "));
+        assertEquals(2, DestinyTests.unityCount("DisconnectGoogle: "));
     }
 }
