@@ -200,8 +200,8 @@ public class EveryZalvovanImpl implements IChannel {
                     com.zalvovan.Log.d(TAG, "EveryZalvovan, autoSignIn is succeed.");
                     // The ID and token are persisted before the listener is told, so anything
                     // reading ChannelDataManager in the listener sees the new values.
-                    ChannelDataManager.setConnectedChannelID(activity, getName(), everyZalvovanID);
-                    ChannelDataManager.setChannelToken(activity, getName(), everyZalvovanToken);
+                    ChannelDataManager.setConnectedChannelID(ActivityManager.getInstance().getApplicationContext(), getName(), everyZalvovanID);
+                    ChannelDataManager.setChannelToken(ActivityManager.getInstance().getApplicationContext(), getName(), everyZalvovanToken);
                 } else {
                     com.zalvovan.Log.d(TAG, "EveryZalvovan, auto signIn is failed.");
                 }
@@ -318,15 +318,18 @@ public class EveryZalvovanImpl implements IChannel {
 
     /**
      * Exchanges the stored persistent token for fresh tokens. When no persistent token is stored
-     * it returns without invoking the callback, which is why signIn checks for the token itself
-     * before calling here.
+     * it reports a failure to the callback; signIn checks for the token itself before calling
+     * here.
      */
     private void autoSignIn(final Activity activity, final SignInCallback callback) {
         com.zalvovan.Log.d(TAG, "Try everyZalvovan auto signIn");
-        final Context context = activity.getApplicationContext();
+        final Context context = ActivityManager.getInstance().getApplicationContext();
         String persistentToken = EveryZalvovanDataManager.getPersistentToken(context);
         if (TextUtils.isEmpty(persistentToken)) {
             com.zalvovan.Log.d(TAG, "EveryZalvovan persistentToken is null");
+            if (callback != null) {
+                callback.onSignIn(new Result(196609, "EveryZalvovan persistentToken is null"), null, null);
+            }
             return;
         }
 
@@ -348,7 +351,7 @@ public class EveryZalvovanImpl implements IChannel {
                                     String publicToken = cookies.getString("PublicToken");
                                     // The secure token value sits under the "$" key of the
                                     // SecureToken object. A missing "$" yields an empty string.
-                                    String secureToken = cookies.optJSONObject("SecureToken").optString("$");
+                                    String secureToken = cookies.getJSONObject("SecureToken").optString("$");
 
                                     JSONObject clients = response.getJSONObject("clients");
                                     String cn = clients.getString("cn");
@@ -358,10 +361,10 @@ public class EveryZalvovanImpl implements IChannel {
                                     // replaces the stored one, so the next auto sign-in uses the
                                     // newest token.
                                     String persistentSignToken = clients.getString("PersistentSignToken");
-                                    EveryZalvovanDataManager.setPersistentToken(activity.getApplicationContext(), persistentSignToken);
+                                    EveryZalvovanDataManager.setPersistentToken(context, persistentSignToken);
                                     // PublicToken becomes the channel token, which
                                     // getRequestCookie later sends as the request cookie.
-                                    ChannelDataManager.setChannelToken(activity.getApplicationContext(), EveryZalvovanImpl.this.getName(), publicToken);
+                                    ChannelDataManager.setChannelToken(context, EveryZalvovanImpl.this.getName(), publicToken);
 
                                     Map<String, String> cookieMap = new HashMap<>();
                                     cookieMap.put("PublicToken", publicToken);
@@ -370,7 +373,7 @@ public class EveryZalvovanImpl implements IChannel {
                                     cookieMap.put("DisplayCn", displayCn);
                                     cookieMap.put("MobileVerification", String.valueOf(mobileVerification));
                                     cookieMap.put("SecureToken", secureToken);
-                                    CookieHelper.setZalvovanCookies(activity.getApplicationContext(), cookieMap);
+                                    CookieHelper.setZalvovanCookies(context, cookieMap);
 
                                     com.zalvovan.Log.d(TAG, "EveryZalvovan auto signIn success");
                                     // cn is what gets stored and reported as the EveryZalvovan
@@ -382,7 +385,7 @@ public class EveryZalvovanImpl implements IChannel {
                                     // A rejected persistent token is deleted, so the next signIn
                                     // goes straight to LoginActivity instead of retrying the same
                                     // token.
-                                    EveryZalvovanDataManager.setPersistentToken(activity.getApplicationContext(), null);
+                                    EveryZalvovanDataManager.setPersistentToken(context, null);
                                     if (callback != null) {
                                         result = new Result(65538, "errorCode:" + errorCode);
                                         callback.onSignIn(result, null, null);
