@@ -106,8 +106,12 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     private void handleResolutionResult(int responseCode) {
         switch (responseCode) {
             case Activity.RESULT_OK:
-                // Reconnect only if no connection is running or up, so two connects don't overlap.
-                if (!googleApiClient.isConnecting() && !googleApiClient.isConnected()) {
+                // Reconnect only if no connection is running, so two connects don't overlap. A
+                // connected client is dropped first so onConnected runs the sign-in again.
+                if (!googleApiClient.isConnecting()) {
+                    if (googleApiClient.isConnected()) {
+                        googleApiClient.disconnect();
+                    }
                     googleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
                 }
                 return;
