@@ -860,7 +860,7 @@ public class GooglePlusImpl implements IChannel,
                             com.zalvovan.Log.d(TAG, "Veteran player");
                         }
 
-                        if (playerStats.getChurnProbability() == 0f) {
+                        if (playerStats.getChurnProbability() == 1f) {
                             com.zalvovan.Log.d(TAG, "Player is at high risk of churn");
                         }
 
