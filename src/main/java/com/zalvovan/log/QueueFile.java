@@ -34,7 +34,7 @@ public class QueueFile {
      * Opens the queue lazily and runs again on every call until it succeeds. While no application
      * context exists, the queue stays null and each public method logs and returns early.
      */
-    private void init() {
+    private synchronized void init() {
         if (fileObjectQueue != null) return;
 
 
@@ -80,7 +80,7 @@ public class QueueFile {
      * result does not always mean the queue is empty: a stored entry that fails to parse also
      * comes back as null and is still removed.
      */
-    public JSONObject peek() throws Exception {
+    public synchronized JSONObject peek() throws Exception {
         init();
 
         if (fileObjectQueue == null) {
