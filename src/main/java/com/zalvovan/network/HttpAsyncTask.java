@@ -155,7 +155,8 @@ public class HttpAsyncTask {
                     encodedParams.append(URLEncoder.encode(value, encoding));
                     encodedParams.append('&');
                 }
-                encodedParams.deleteCharAt(encodedParams.length() - 1);
+                if(encodedParams.length() > 0)
+                    encodedParams.deleteCharAt(encodedParams.length() - 1);
 
                 return encodedParams.toString();
             } catch(UnsupportedEncodingException e) { e.printStackTrace(); return ""; }
