@@ -147,7 +147,7 @@ public final class SessionEndpoints {
         String resultText = result.toString();
         boolean unchanged = md5(resultText).equalsIgnoreCase(request.param("checksum"));
         root.put("resCode", unchanged ? 2 : 0);
-        // The SDK saves the raw text after "result": so it must be the last member.
+        // The SDK saves the result's raw text and sends its MD5 back as the checksum.
         root.put("result", result);
         return StubServer.Response.json(root);
     }

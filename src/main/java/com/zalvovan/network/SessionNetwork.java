@@ -580,12 +580,30 @@ public class SessionNetwork {
 
         JSONArray array = root.optJSONArray("result");
 
-        // Raw text of the result value, saved as-is rather than as the parsed map. The 9 is the
-        // length of "result": with its quotes, and the last character, the root's closing brace,
-        // is dropped. For {"resCode":0,"result":[{"key":"a","value":"b"}]} this gives
-        // [{"key":"a","value":"b"}]. It relies on result being the root's last member, written
-        // with no space before the colon.
-        String constants = response.substring(response.indexOf("\"result\":") + 9, response.length() - 1);
+        // Raw text of the result value, saved as the server sent it, since the checksum sent back
+        // is its MD5. It runs from the [ after "result" to its matching ], brackets in strings
+        // aside. For {"resCode":0,"result":[{"key":"a","value":"b"}]} this gives
+        // [{"key":"a","value":"b"}].
+        int start = array != null ? response.indexOf('[', response.indexOf("\"result\"")) : -1;
+        int end = start;
+        boolean quoted = false;
+        for (int depth = 0; start >= 0 && end < response.length(); end++) {
+            char c = response.charAt(end);
+            if (quoted) {
+                if (c == '\\') {
+                    end++;
+                } else if (c == '"') {
+                    quoted = false;
+                }
+            } else if (c == '"') {
+                quoted = true;
+            } else if (c == '[' || c == '{') {
+                depth++;
+            } else if ((c == ']' || c == '}') && --depth == 0) {
+                break;
+            }
+        }
+        String constants = start >= 0 ? response.substring(start, end + 1) : null;
 
         if (array == null || array.length() == 0) {
             return null;
