@@ -9,6 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.zip.DataFormatException;
@@ -91,26 +92,34 @@ public class ZalvovanRequest extends Request<String> {
         // Only the exact lowercase value "deflate" is inflated. Any other encoding is decoded as
         // text below.
         if (!TextUtils.isEmpty(contentEncoding) && contentEncoding.equals("deflate")) { // Deflate
+            // In nowrap mode the body is read as raw deflate data with no zlib header or
+            // checksum.
+            Inflater inflater = new Inflater(true);
             try {
-                StringBuilder sb = new StringBuilder();
-                // In nowrap mode the body is read as raw deflate data with no zlib header or
-                // checksum.
-                Inflater inflater = new Inflater(true);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 inflater.setInput(response.data);
                 byte[] decompressBuffer = new byte[1024];
 
                 while (!inflater.finished()) {
                     int offset = inflater.inflate(decompressBuffer);
-                    String string = new String(decompressBuffer, 0, offset);
-                    sb.append(string);
+                    if (offset == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                        return Response.error(new ParseError(response));
+                    }
+                    out.write(decompressBuffer, 0, offset);
                 }
 
-                return Response.success(sb.toString(), HttpHeaderParser.parseCacheHeaders(response));
+                return Response.success(out.toString(HttpHeaderParser.parseCharset(response.headers, "UTF-8")), HttpHeaderParser.parseCacheHeaders(response));
 
             } catch (DataFormatException e) {
                 e.printStackTrace();
 
                 return Response.error(new ParseError(response));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+
+                return Response.error(new ParseError(response));
+            } finally {
+                inflater.end();
             }
 
         } else {    // normal

@@ -17,11 +17,17 @@ import com.zalvovan.testing.SdkTestSupport;
 import com.zalvovan.testing.StubHttp;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.Deflater;
+
+import org.json.JSONObject;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -138,6 +144,63 @@ public class SessionCreateRulesTest {
             assertEquals("real", asked.get("zone"));
         } finally {
             SdkTestSupport.server(); // points the SDK back at the usual stand-in
+            server.stop();
+        }
+    }
+
+    @Test
+    public void e_constantsAreSavedWhenResultIsNotTheLastMember() throws Exception {
+        Context context = SdkTestSupport.launch().getApplicationContext();
+        StubServer server = privateServer();
+        server.route("/reordered", request -> {
+            StringBuilder query = new StringBuilder();
+            request.query.forEach((k, v) -> query.append(k).append('=').append(v).append('&'));
+            JSONObject answer = new JSONObject(StubHttp.call(server.baseUrl() + "/v2/commonCs/getKey?" + query, null));
+            return StubServer.Response.json("{\"result\" : " + answer.get("result") + ", \"resCode\":" + answer.get("resCode") + "}");
+        });
+        Configuration.setGMC2Url(server.baseUrl() + "/reordered");
+        try {
+            Recorder first = new Recorder();
+            SessionNetwork.getConstants(context, "netmarbles", "4.3", "reordered", "real", first, true);
+            assertTrue(SdkTestSupport.waitUntil(() -> first.events.size() == 1));
+            assertEquals(server.getConstants(), SessionDataManager.loadConstants(context, "netmarbles", "reordered", "4.3"));
+            Recorder second = new Recorder();
+            SessionNetwork.getConstants(context, "netmarbles", "4.3", "reordered", "real", second, true);
+            assertTrue(SdkTestSupport.waitUntil(() -> second.events.size() == 2));
+            assertEquals("refreshed 196610 null", second.events.get(1));
+        } finally {
+            SdkTestSupport.server(); // points the SDK back at the usual stand-in
+            server.stop();
+        }
+    }
+
+    @Test
+    public void f_aDeflatedAnswerIsReadWholeAndACutOneFails() throws Exception {
+        SdkTestSupport.launchWithSession();
+        StubServer server = privateServer();
+        String text = "x" + "\uac00".repeat(700); // three-byte characters that straddle the 1024-byte chunks
+        server.route("/deflated", request -> {
+            Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+            deflater.setInput(text.getBytes(StandardCharsets.UTF_8));
+            deflater.finish();
+            byte[] buffer = new byte[8192];
+            int length = deflater.deflate(buffer);
+            StubServer.Response response = new StubServer.Response();
+            response.contentType = "text/plain; charset=utf-8";
+            response.headers.put("Content-Encoding", "deflate");
+            response.body = Arrays.copyOf(buffer, request.query.containsKey("cut") ? length / 2 : length);
+            return response;
+        });
+        try {
+            Map<String, String> answers = new ConcurrentHashMap<>();
+            Map<String, String> cut = new HashMap<>();
+            cut.put("cut", "1");
+            new HttpAsyncTask(server.baseUrl() + "/deflated", "GET").execute(new HashMap<String, String>(), (r, body) -> answers.put("whole", r.getCode() + " " + body));
+            new HttpAsyncTask(server.baseUrl() + "/deflated", "GET").execute(cut, (r, body) -> answers.put("cut", String.valueOf(r.getCode())));
+            assertTrue(SdkTestSupport.waitUntil(() -> answers.size() == 2));
+            assertEquals("0 " + text, answers.get("whole"));
+            assertEquals("65539", answers.get("cut"));
+        } finally {
             server.stop();
         }
     }
