@@ -194,9 +194,11 @@ public class GCMIntentService extends GcmListenerService {
 
 		// Shows only when the hour lies strictly between the end and start hours. With start 22
 		// and end 6, hour 10 shows, while hours 22–23 and 0–6 are suppressed. A start hour lower
-		// than the end hour never satisfies this test.
-		if ((ignoreStartHour > currentHour)
-				&& (ignoreEndHour < currentHour)) {
+		// than the end hour suppresses the hours from start to end inclusive.
+		if ((ignoreStartHour < ignoreEndHour)
+				? ((ignoreStartHour > currentHour) || (ignoreEndHour < currentHour))
+				: ((ignoreStartHour > currentHour)
+				&& (ignoreEndHour < currentHour))) {
 
 			return true;
 		}
@@ -230,7 +232,8 @@ public class GCMIntentService extends GcmListenerService {
 		pushIntent.putExtra("isShowPopup", false);
 
 		PendingIntent contentIntent = PendingIntent.getService(
-				getApplicationContext(), notificationID, pushIntent, 0);
+				getApplicationContext(), notificationID, pushIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		int appIconId = Utils.getDrawableId(getApplicationContext(),
 				"push_icon");
@@ -369,11 +372,12 @@ public class GCMIntentService extends GcmListenerService {
 			pushIntent.putExtra("isShowPopup", false);
 			pushIntent.putExtra("notificationID", notificationID);
 
-			// The request code is the notification ID. With flags 0 an equal intent under the same
-			// code would reuse the existing PendingIntent and its older extras, so each ID keeps
-			// its own tap data.
+			// The request code is the notification ID. An equal intent under the same code reuses
+			// the existing PendingIntent, and its extras are replaced so a tap carries the latest
+			// push's data.
 			PendingIntent contentIntent = PendingIntent.getService(
-					getApplicationContext(), notificationID, pushIntent, 0);
+					getApplicationContext(), notificationID, pushIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			int appIconId = Utils.getDrawableId(getApplicationContext(),
 					"push_icon");
@@ -588,7 +592,8 @@ public class GCMIntentService extends GcmListenerService {
 			}
 
 			PendingIntent alarmIntent = PendingIntent.getBroadcast(
-					getApplicationContext(), requestCode, reservedIntent, 0);
+					getApplicationContext(), requestCode, reservedIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// "C" sets a wakeup alarm at reservedDate and "D" cancels it. Any other value is
 			// logged and dropped.

@@ -72,6 +72,9 @@ public class PushRulesTest {
         push.setIgnoreTime(14, 11);
         receive("alert", "Outside the hours", "notificationID", "43");
         notification(43);
+        push.setIgnoreTime(15, 18);
+        receive("alert", "Before the afternoon's quiet hours", "notificationID", "44");
+        notification(44);
         push.setIgnoreTime(0, 0);
         TimeZone.setDefault(zone);
     }
