@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -126,7 +127,7 @@ public class GCMPopupService extends Service {
 				if(!TextUtils.isEmpty(segmentString)) {
 					try {
 						JSONObject segment = new JSONObject(segmentString);
-						csId = segment.optInt("csId", -1);
+						csId = segment.optLong("csId", -1);
 						hId = segment.optLong("hId", -1);
 						sId = segment.optLong("sId", -1);
 					} catch (JSONException e) {
@@ -161,6 +162,7 @@ public class GCMPopupService extends Service {
 					if(0 == layoutId) {
 						Log.e("ZalvovanS.Push", "Layout not found : nm_push_layout.xml");
 						stopSelf();
+						return super.onStartCommand(intent, flags, startId);
 					}
 					LayoutInflater layoutInflater = LayoutInflater.from(getApplicationContext());
 					this.pushLayout = layoutInflater.inflate(layoutId, null);
@@ -304,8 +306,9 @@ public class GCMPopupService extends Service {
 			Log.w(TAG, "nmconfiguration.xml file is not found.");
 		}
 		else {
-			XmlPullParser xmlParser = getResources().getXml(configID);
+			XmlResourceParser xmlParser = getResources().getXml(configID);
 			String _gameCode = loadGameCode(xmlParser);
+			xmlParser.close();
 			ZalvovanLog.receivedPushExecute(this, _gameCode, pushId, csId, hId, sId);
 		}
 		
