@@ -83,9 +83,9 @@ public class LocalPushJobService extends JobService {
 
         startActivityIntent.setFlags(0);
         startActivityIntent.putExtras(extras);
-        // The request code is notificationId. With flags 0, a matching PendingIntent that already
-        // exists is reused with its old extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, startActivityIntent, 0);
+        // The request code is notificationId. A matching PendingIntent that already exists has its
+        // extras replaced with the current ones.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         CharSequence appName = packageManager.getApplicationLabel(getApplicationInfo());
         int iconId = Utils.getDrawableId(getApplicationContext(), "push_icon");
