@@ -80,6 +80,10 @@ public class LocalPushService extends Service {
 
 		notificationChannelInit();
 
+		message = null;
+		notificationId = 0;
+		soundFileName = null;
+
 		Bundle extras = intent.getExtras();
 		if(extras != null) {
 			Set<String> keys = extras.keySet();
@@ -180,7 +184,7 @@ public class LocalPushService extends Service {
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Using the id as the request code keeps separate PendingIntents for different
 		// notification ids.
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, startActivityIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		CharSequence appName = packageManager.getApplicationLabel(getApplicationInfo());
 	    int iconId = Utils.getDrawableId(getApplicationContext(), "push_icon");
