@@ -208,6 +208,11 @@ public class CustomerSupportViewConfiguration {
             builder.append(this.useRefresh);
             builder.append(",");
 
+            // useBrowser.
+            builder.append("useBrowser=");
+            builder.append(this.useBrowser);
+            builder.append(",");
+
             // useShare.
             builder.append("useShare=");
             builder.append(this.useShare);
