@@ -92,6 +92,7 @@ public class GameReview implements IUIView {
 
 		private String getMarketUrl(JSONObject marketUrls) {
 			String marketUrl = "";
+			if (marketUrls == null) return marketUrl;
 			String market = Configuration.getMarket();
 			if (market.equalsIgnoreCase("googleplay")
 					|| market.equalsIgnoreCase("google")) {
@@ -319,7 +320,7 @@ public class GameReview implements IUIView {
 					// The first open always shows, after that only every accessCount-th call does.
 					// With accessCount 3 the stored count goes 0 (shown), 1, 2 (skipped), 3
 					// (shown), so the dialog appears on calls 1, 4, 7.
-					if (askReviewOpenCount == 0 || askReviewOpenCount % accessCount == 0) {
+					if (askReviewOpenCount == 0 || (accessCount > 0 && askReviewOpenCount % accessCount == 0)) {
 						GameReviewNetwork.getBitmap(activity.getApplicationContext(), reviewInfo.bgImgUrl, new GameReviewNetwork.GetBitmapListener() {
 							@Override
 							public void onGet(int result, Bitmap bitmap) {
@@ -352,9 +353,13 @@ public class GameReview implements IUIView {
 	}
 
 	private void showReviewDialog(final int askReviewOpenCount, final GameReviewViewConfiguration configuration) {
+		if (activity == null) return;
+
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+
+				if (activity == null) return;
 
 				askReviewDialog = new AskReviewDialog(activity, configuration);
 				askReviewDialog.setReviewInformation(reviewInfo);
