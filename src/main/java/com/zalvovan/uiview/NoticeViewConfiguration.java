@@ -616,6 +616,7 @@ public class NoticeViewConfiguration {
             text.append("{useBack=" + useBack);
             text.append(",useForward=" + useForward);
             text.append(",useRefresh=" + useRefresh);
+            text.append(",useBrowser=" + useBrowser);
             text.append(",useShare=" + useShare);
             text.append("}");
             return text.toString();
