@@ -500,7 +500,6 @@ public class Promotion implements IUIView {
             if (showViewListener != null) {
                 showViewListener.onFailed();
             }
-            isCalledPromotion = false;
             return;
         }
 
@@ -568,6 +567,8 @@ public class Promotion implements IUIView {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    currentLocation = webViewLocation;
+                    showUrlMap.put(webViewLocation, showUrls);
                     promotionDialog = new PromotionDialog(activity, webViewLocation, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, showUrls, gameInfoUrl, playerID, showViewListener);
                     promotionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -642,19 +643,23 @@ public class Promotion implements IUIView {
         try {
             URL url = new URL(webViewFileUrl);
             InputStream inputStream = url.openStream();
-            // Downloads to the temp file first, so a partial download never appears under the
-            // final name.
-            OutputStream outputStream = new FileOutputStream(tmpFile);
+            try {
+                // Downloads to the temp file first, so a partial download never appears under the
+                // final name.
+                OutputStream outputStream = new FileOutputStream(tmpFile);
+                try {
+                    byte[] buffer = new byte[2048];
+                    int length = 0;
 
-            byte[] buffer = new byte[2048];
-            int length = 0;
-
-            while ((length = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, length);
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
             }
-
-            inputStream.close();
-            outputStream.close();
 
             if (tmpFile != null && tmpFile.canRead()) {
                 boolean success = tmpFile.renameTo(file);
