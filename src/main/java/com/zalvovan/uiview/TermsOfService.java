@@ -742,6 +742,9 @@ public class TermsOfService implements IUIView, IDeepLink {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        if (listener != null) {
+                                            listener.onFailed();
+                                        }
                                     }
                                 } else {
                                     if (listener != null) {
@@ -863,19 +866,19 @@ public class TermsOfService implements IUIView, IDeepLink {
     }
 
     private void responseExecute(final int action, final Map<String, Object> param) {
-        if (this.termsOfServiceListener == null) {
+        final TermsOfServiceListener listener = this.termsOfServiceListener;
+        if (listener == null) {
             com.zalvovan.Log.v(TAG, "'termsOfServiceListener' is null");
             return;
         }
 
-        final TermsOfService thisTermsOfService = this;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 final String invoked = "action : " + action + ", map " + param;
                 com.zalvovan.Log.d(TAG, "onReceived_callback " + invoked);
                 com.zalvovan.Log.APICallback("void TermsOfService.TermsOfServiceListener.onReceived()", invoked);
-                thisTermsOfService.termsOfServiceListener.onReceived(action, param);
+                listener.onReceived(action, param);
             }
         });
     }
