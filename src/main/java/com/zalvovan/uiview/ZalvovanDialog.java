@@ -30,7 +30,7 @@ public class ZalvovanDialog extends Dialog {
     }
 
     public ZalvovanDialog(Context context, int theme) {
-        super(context, Configuration.UIVIEW_DEFAULT_THEME);
+        super(context, theme == 0 ? Configuration.UIVIEW_DEFAULT_THEME : theme);
     }
 
     /**
