@@ -188,6 +188,11 @@ public class CommonWebChromeClient extends WebChromeClient {
             public void onClick(DialogInterface dialog, int which) {
                 result.confirm();
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                result.cancel();
+            }
         }).create();
         alertDialog.show();
         return true;
@@ -336,9 +341,9 @@ public class CommonWebChromeClient extends WebChromeClient {
                     case "/paste": {
                         String callback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
-                        Log.v("clipData", clipData);
+                        Log.v(TAG, "/paste clipData read");
 
-                        if (TextUtils.isEmpty(callback) || TextUtils.isEmpty(clipData)) {
+                        if (TextUtils.isEmpty(callback) || TextUtils.isEmpty(clipData) || !isCallbackName(callback)) {
                             Log.w(TAG, "clipData is null or empty");
                             return true;
                         }
@@ -397,7 +402,11 @@ public class CommonWebChromeClient extends WebChromeClient {
                         if(!TextUtils.isEmpty(packageName)) {
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + packageName));
-                            activity.startActivity(marketIntent);
+                            try {
+                                activity.startActivity(marketIntent);
+                            } catch (ActivityNotFoundException ex) {
+                                ex.printStackTrace();
+                            }
                             return true;
                         }
                     }
@@ -438,7 +447,7 @@ public class CommonWebChromeClient extends WebChromeClient {
             return true;
         }
 
-        if(url.contains(RUN_URL)) {
+        if(url.startsWith(RUN_URL)) {
             Log.d(TAG, "RUN WINDOW");
             String gameCode = url.substring(RUN_URL.length());
 
@@ -465,6 +474,10 @@ public class CommonWebChromeClient extends WebChromeClient {
         }
 
         return false;
+    }
+
+    private static boolean isCallbackName(String name) {
+        return name != null && name.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
     }
 
     public void setLayout(WebViewParts webViewLayout) {
