@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -189,9 +190,13 @@ public class CommonWebViewDialog extends Dialog {
     @Override
     public void dismiss() {
         if (null != webView) {
-            // Replaces the current page so its scripts and media stop before the references are
-            // dropped. Nulling the fields makes the later null checks skip them after dismiss.
+            // Replaces the current page so its scripts and media stop before the WebView is
+            // destroyed. Nulling the fields makes the later null checks skip them after dismiss.
             webView.loadUrl("about:blank");
+            if (webView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
+            webView.destroy();
         }
         webView = null;
         fullScreenView = null;
