@@ -839,10 +839,10 @@ public class CustomerSupportDialog extends Dialog
                         String callback = uri.getQueryParameter("callback");
 
                         String clipData = Utils.getClipData(activity);
-                        Log.v("clipData", clipData);
+                        Log.v(TAG, "/paste clipData read");
 
-                        if (TextUtils.isEmpty(callback)) {
-                            Log.d(TAG, "callback is null or empty");
+                        if (TextUtils.isEmpty(callback) || !callback.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*")) {
+                            Log.d(TAG, "callback is null, empty or not a function name");
                             return true;
                         }
 
@@ -899,6 +899,9 @@ public class CustomerSupportDialog extends Dialog
 
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 // 앱 실행
                 activity.startActivity(intent);
             } catch (URISyntaxException e) {
@@ -919,7 +922,11 @@ public class CustomerSupportDialog extends Dialog
                     String targetPackage = intent.getPackage();
                     if (!TextUtils.isEmpty(targetPackage)) {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_LINK_URL + targetPackage));
-                        activity.startActivity(marketIntent);
+                        try {
+                            activity.startActivity(marketIntent);
+                        } catch (ActivityNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -973,6 +980,11 @@ public class CustomerSupportDialog extends Dialog
     public void dismiss() {
         if (webView != null) {
             webView.loadUrl("about:blank");
+            if (webView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
+            webView.destroy();
+            webView = null;
         }
 
         activity = null;
