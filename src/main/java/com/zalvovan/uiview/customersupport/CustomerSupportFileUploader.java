@@ -19,10 +19,12 @@ import com.zalvovan.util.Utils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -92,7 +94,7 @@ public class CustomerSupportFileUploader {
 
                     String extensionRestriction = String.valueOf(value);
 
-                    if( true==extension.equalsIgnoreCase(extensionRestriction) ) {
+                    if( true==extensionRestriction.equalsIgnoreCase(extension) ) {
 
                         if( false==(0<this.maxSize && 0<this.size && this.maxSize>=this.size) ) {
 
@@ -334,10 +336,11 @@ public class CustomerSupportFileUploader {
             return;
         }
 
+        HttpURLConnection conn = null;
         try {
             URL connectUrl = new URL(this.url);
 
-            HttpURLConnection conn = (HttpURLConnection)connectUrl.openConnection();
+            conn = (HttpURLConnection)connectUrl.openConnection();
 
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -356,6 +359,7 @@ public class CustomerSupportFileUploader {
             ParcelFileDescriptor pfd = this.activity.getContentResolver().openFileDescriptor(uri, "r");
 
             if (pfd != null) {
+                try {
                 FileDescriptor fd = pfd.getFileDescriptor();
 
                 if (null != fd) {
@@ -366,13 +370,12 @@ public class CustomerSupportFileUploader {
 
                     FileInputStream fis = new FileInputStream(fd);
 
-                    int bufferSize = Math.min(fis.available(), 1024);
+                    int bufferSize = 1024;
                     byte[] buffer = new byte[bufferSize];
+                    int read;
 
-                    while ( 0 < fis.read(buffer, 0, bufferSize) ) {
-                        dos.write(buffer, 0, bufferSize);
-
-                        bufferSize = Math.min(fis.available(), 1024);
+                    while ( 0 < (read = fis.read(buffer, 0, bufferSize)) ) {
+                        dos.write(buffer, 0, read);
                     }
 
                     dos.writeBytes("\r\n");
@@ -383,6 +386,9 @@ public class CustomerSupportFileUploader {
                     dos.writeBytes("--");
                     dos.writeBytes("\r\n");
                 }
+                } finally {
+                    pfd.close();
+                }
             }
 
             dos.flush();
@@ -391,7 +397,8 @@ public class CustomerSupportFileUploader {
             int activityResponseCode = conn.getResponseCode();
 
             if( HttpURLConnection.HTTP_OK<=activityResponseCode ) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                InputStream body = HttpURLConnection.HTTP_BAD_REQUEST<=activityResponseCode ? conn.getErrorStream() : conn.getInputStream();
+                BufferedReader in = new BufferedReader(new InputStreamReader(null!=body ? body : new ByteArrayInputStream(new byte[0])));
 
                 String decodedString;
                 StringBuilder str = new StringBuilder();
@@ -414,6 +421,10 @@ public class CustomerSupportFileUploader {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            if( null!=conn ) {
+                conn.disconnect();
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.zalvovan.uiview.customersupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,6 +48,15 @@ public class FileUploadRestrictionTest {
     @Test
     public void anExtensionNotListedIsRefused() throws Exception {
         assertEquals("javascript:cb('310', 'file extension error')", upload("N", "anim.gif", "image/gif", 10));
+        assertEquals("javascript:cb('310', 'file extension error')", upload("N", "notes.xyz", "application/x-zalvovan-notes", 10));
         assertEquals("javascript:alert('This kind of file cannot be uploaded.')", upload("Y", "notes.txt", "text/plain", 10));
+    }
+
+    @Test
+    public void theServersErrorAnswerReachesThePage() throws Exception {
+        uploader.openFileChooser(SdkTestSupport.server().baseUrl() + "/consult/upload", "{}",
+                "{\"extensions\":[\"png\"],\"maxSize\":1000,\"maxCount\":1,\"restrictionsAlertYn\":\"N\"}", "cb");
+        uploader.executeUpload(CustomerSupportTest.PickedFiles.pick(CustomerSupportTest.screenshot(new byte[10]), "shot.png", "image/png", 10));
+        assertTrue(SdkTestSupport.waitUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:cb('400', '{")));
     }
 }
