@@ -80,15 +80,19 @@ public class GameReviewNetwork {
 
                     URL url = new URL(imageUrl);
                     InputStream is = url.openStream();
-                    OutputStream os = new FileOutputStream(tempFile);
-
-                    byte[] b = new byte[2048];
-                    int length;
-                    while ((length = is.read(b)) != -1)
-                        os.write(b, 0, length);
-
-                    is.close();
-                    os.close();
+                    try {
+                        OutputStream os = new FileOutputStream(tempFile);
+                        try {
+                            byte[] b = new byte[2048];
+                            int length;
+                            while ((length = is.read(b)) != -1)
+                                os.write(b, 0, length);
+                        } finally {
+                            os.close();
+                        }
+                    } finally {
+                        is.close();
+                    }
 
                     // If the rename does not happen, the decode below reads whatever is at the
                     // final name and still reports status 0.
