@@ -98,14 +98,14 @@ public class RewardReviewDialog extends ZalvovanDialog {
 
         if (maxWidth <= paintOnScreenWidth) {
             final int numLines = textSplit.length;
-            newTextSize = Utils.dpToPixel(0, context);
+            newTextSize = confirmButton.getTextSize();
         } else {
             newTextSize = (paintOnScreenWidth * confirmButton.getTextSize()) / maxWidth;
 
             // Four-line text takes the smaller of the two candidate sizes.
             if(textSplit.length == 4) {
                 // handle 4-line workaround
-                newTextSize = Utils.dpToPixel(0, context) > newTextSize ? newTextSize : Utils.dpToPixel(0, context);
+                newTextSize = confirmButton.getTextSize() > newTextSize ? newTextSize : confirmButton.getTextSize();
             }
         }
 
@@ -148,13 +148,13 @@ public class RewardReviewDialog extends ZalvovanDialog {
 
         if (maxWidth <= paintOnScreenWidth) {
             final int numLines = textSplit.length;
-            newTextSize = Utils.dpToPixel(0, context);
+            newTextSize = descView.getTextSize();
         } else {
             newTextSize = (paintOnScreenWidth * descView.getTextSize()) / maxWidth;
 
             if(textSplit.length == 4) {
                 // handle 4-line workaround
-                newTextSize = Utils.dpToPixel(0, context) > newTextSize ? newTextSize : Utils.dpToPixel(0, context);
+                newTextSize = descView.getTextSize() > newTextSize ? newTextSize : descView.getTextSize();
             }
         }
 
@@ -232,7 +232,7 @@ public class RewardReviewDialog extends ZalvovanDialog {
 
         if (maxWidthOfOneLine <= textViewWidth) {
             final int numLines = splitText.length;
-            newTextSize = Utils.dpToPixel(0, context);
+            newTextSize = textView.getTextSize();
         } else {
             newTextSize = (textViewWidth * textView.getTextSize()) / maxWidthOfOneLine;
 
@@ -240,7 +240,7 @@ public class RewardReviewDialog extends ZalvovanDialog {
             // use four.
             if(splitText.length == 3) {
                 // handle 3-line workaround
-                newTextSize = Utils.dpToPixel(0, context) > newTextSize ? newTextSize : Utils.dpToPixel(0, context);
+                newTextSize = textView.getTextSize() > newTextSize ? newTextSize : textView.getTextSize();
             }
         }
 
