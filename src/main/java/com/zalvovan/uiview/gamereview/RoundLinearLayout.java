@@ -83,7 +83,7 @@ public class RoundLinearLayout extends LinearLayout {
     protected void onDraw(Canvas canvas) {
         int count = canvas.save();
         canvas.clipPath(this.path);
-        super.dispatchDraw(canvas);
+        super.onDraw(canvas);
         canvas.restoreToCount(count);
     }
 
