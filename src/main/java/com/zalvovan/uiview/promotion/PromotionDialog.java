@@ -364,7 +364,7 @@ public class PromotionDialog extends ZalvovanDialog {
             for (int i = 0; i < imageUrlArray.size(); i++) {
 
                 String currentImageURL = imageUrlArray.get(i);
-                InputStream in;
+                InputStream in = null;
                 try {
                     URL url = new URL(currentImageURL);
                     URLConnection urlConn = url.openConnection();
@@ -376,6 +376,14 @@ public class PromotionDialog extends ZalvovanDialog {
 
                 } catch (IOException e1) {
                     isExceptionOccurred = true;
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
                 }
             }
 
@@ -519,7 +527,7 @@ public class PromotionDialog extends ZalvovanDialog {
 
         Matcher matcher = protocolPattern.matcher(url);
         String protocol = null;
-        while (matcher.find() == true) {
+        if (matcher.find() == true) {
             protocol = matcher.group();
         }
 
@@ -529,12 +537,12 @@ public class PromotionDialog extends ZalvovanDialog {
 
         if (protocol.equals("http")) {
             if (url.startsWith("http:") == false) {
-                ret = url.replace("http", "http:");
+                ret = url.replaceFirst("http", "http:");
             }
         }
         else if (protocol.equals("https")) {
             if (url.startsWith("https:") == false) {
-                ret = url.replace("https", "https:");
+                ret = url.replaceFirst("https", "https:");
             }
         }
 
@@ -1338,6 +1346,16 @@ public class PromotionDialog extends ZalvovanDialog {
 
         if (mainView != null) {
             ((ViewGroup) mainView).removeAllViews();
+        }
+        if (linkWebView != null) {
+            linkWebView.destroy();
+        }
+        if (views != null) {
+            for (View v : views) {
+                if (v instanceof WebView) {
+                    ((WebView) v).destroy();
+                }
+            }
         }
 
         super.dismiss();
