@@ -839,6 +839,11 @@ public class BuyLimitDialog extends Dialog {
                 public void onClick(DialogInterface dialog, int which) {
                     result.confirm();
                 }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface di) {
+                    result.cancel();
+                }
             }).create().show();
             return true;
         }
@@ -948,6 +953,18 @@ public class BuyLimitDialog extends Dialog {
             Log.d(TAG, "View closed");
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public void dismiss() {
+        if (webView != null) {
+            if (webView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
+            webView.destroy();
+            webView = null;
+        }
+        super.dismiss();
     }
 
     public void onPause() {
@@ -1092,8 +1109,8 @@ public class BuyLimitDialog extends Dialog {
                     case "/paste":
                         String pasteCallback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
-                        Log.v("clipData", clipData);
-                        if (!TextUtils.isEmpty(pasteCallback) && !TextUtils.isEmpty(clipData)) {
+                        Log.v(TAG, "/paste clipData read");
+                        if (!TextUtils.isEmpty(pasteCallback) && !TextUtils.isEmpty(clipData) && pasteCallback.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*")) {
                             // Clipboard text is passed as an escaped JavaScript string literal
                             pasteCallback = "javascript:" + pasteCallback + "(" + JSONObject.quote(clipData) + ")";
                             view.loadUrl(pasteCallback);
@@ -1144,7 +1161,11 @@ public class BuyLimitDialog extends Dialog {
                     if (!TextUtils.isEmpty(pkg)) {
                         Uri uriMarket = Uri.parse("market://details?id=" + pkg);
                         Intent intentMarket = new Intent(Intent.ACTION_VIEW, uriMarket);
-                        activity.startActivity(intentMarket);
+                        try {
+                            activity.startActivity(intentMarket);
+                        } catch (ActivityNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                         return true;
                     }
                 }
