@@ -223,6 +223,27 @@ public class TermsOfServiceDialog extends Dialog {
 		adjustLayout();
 	}
 
+	@Override
+	protected void onStop() {
+		destroyWebViews();
+		super.onStop();
+	}
+
+	private void destroyWebViews() {
+
+		if( null != termsWebView ) {
+			termsWebView.stopLoading();
+			termsWebView.destroy();
+			termsWebView = null;
+		}
+
+		if( null != personalWebView ) {
+			personalWebView.stopLoading();
+			personalWebView.destroy();
+			personalWebView = null;
+		}
+	}
+
 	/**
 	 * The host must forward its lifecycle calls. The null checks cover calls made before onCreate
 	 * has built the WebViews.
@@ -277,6 +298,8 @@ public class TermsOfServiceDialog extends Dialog {
 		// Replacing the content view discards every old view, so each reference below must be
 		// looked up again in this order.
 		setContentView(Utils.getResourceId(activity.getApplicationContext(), "layout", "nm_tos"));
+
+		destroyWebViews();
 
 		// TitleTextView
 		initTitleTextView();
