@@ -1,6 +1,7 @@
 package com.zalvovan.uiview.tos;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.zalvovan.Log;
 import com.zalvovan.Result;
@@ -122,7 +123,7 @@ public class TosNetwork {
               }
               Log.d(TAG, "retry registerLBSAgreement");
 
-              if(SessionImpl.getInstance().getGameToken() == gameToken) {
+              if(TextUtils.equals(SessionImpl.getInstance().getGameToken(), gameToken)) {
                 registerLBSAgreement(host, playerId, gameCode, gameToken);
               } else {
                 Log.d(TAG, "retry registerLBSAgreement stopped");
