@@ -609,14 +609,20 @@ public class Promotion implements IUIView, IDeepLink {
         try {
             URL url = new URL(urlString);
             InputStream inputStream = url.openStream();
-            OutputStream output = new FileOutputStream(tempFile);
-            byte[] data = new byte[2048];
-            int read;
-            while ((read = inputStream.read(data)) != -1) {
-                output.write(data, 0, read);
+            try {
+                OutputStream output = new FileOutputStream(tempFile);
+                try {
+                    byte[] data = new byte[2048];
+                    int read;
+                    while ((read = inputStream.read(data)) != -1) {
+                        output.write(data, 0, read);
+                    }
+                } finally {
+                    output.close();
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
-            output.close();
             if (tempFile != null && tempFile.canRead() && tempFile.renameTo(cacheFile)) {
                 tempFile.delete();
             }
@@ -652,7 +658,8 @@ public class Promotion implements IUIView, IDeepLink {
     /**
      * checkRetry is true only when re-entered from a queued runnable. In that case an
      * uninitialized session or unloaded popup info fails at once instead of queuing again. Every
-     * failure calls onFailed when a listener exists and clears isCalledPromotion.
+     * failure calls onFailed when a listener exists, and all but a rejected repeat call clear
+     * isCalledPromotion.
      */
     public void showWebView(final int webViewLocation, final PromotionViewConfiguration configuration, final UIView.UIViewListener listener, boolean checkRetry) {
         SessionImpl session = SessionImpl.getInstance();
@@ -681,7 +688,6 @@ public class Promotion implements IUIView, IDeepLink {
             if (listener != null) {
                 listener.onFailed();
             }
-            isCalledPromotion = false;
             return;
         }
 
@@ -1048,7 +1054,12 @@ public class Promotion implements IUIView, IDeepLink {
                 URL url = new URL(imgURLList.get(i));
                 URLConnection urlConn = url.openConnection();
 
-                BitmapFactory.decodeStream(urlConn.getInputStream(), null, opt);
+                InputStream imageStream = urlConn.getInputStream();
+                try {
+                    BitmapFactory.decodeStream(imageStream, null, opt);
+                } finally {
+                    imageStream.close();
+                }
 
                 // For example, a 1000x2000 image adds 8,000,000 / 1,048,576, which truncates to 7
                 // MiB.
@@ -1236,13 +1247,17 @@ public class Promotion implements IUIView, IDeepLink {
                 cookies = session.getCommonCookies();
                 CookieHelper.setZalvovanCookies(activity, cookies);
                 int theme = com.zalvovan.Configuration.UIVIEW_DEFAULT_THEME;
+                showUrlMap.put(webViewLocation, promotionList);
+                currentLocation = webViewLocation;
                 promotionDialog = new PromotionDialog(activity, webViewLocation, theme, promotionList, gameInfoUrl, playerId, configuration, showViewListener);
                 promotionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Clearing the reference stops lifecycle callbacks and deep links from
                         // reaching a dismissed dialog.
-                        promotionDialog = null;
+                        if (promotionDialog == dialog) {
+                            promotionDialog = null;
+                        }
                     }
                 });
                 promotionDialog.show();
