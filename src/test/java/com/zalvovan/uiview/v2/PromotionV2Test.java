@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Promotion pop-ups, second version, through the Unity bridges and the promotion deep links. */
@@ -64,6 +67,20 @@ public class PromotionV2Test {
         // The chrome client sets the title bar.
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Gem sale");
         assertEquals("Gem sale", ((TextView) dialog.findViewById(R.id.nm_promotion_v2_title)).getText().toString());
+
+        // Every further show while this one is up fails, and no second pop-up opens.
+        NMGUIViewUnity.nmg_uiview_show(NMGPromotionUnity.nmg_promotion_get_event(), 9);
+        assertTrue(SdkTestSupport.waitUntil(() -> unityHeard(9, 2)));
+        NMGUIViewUnity.nmg_uiview_show(NMGPromotionUnity.nmg_promotion_get_event(), 10);
+        assertTrue(SdkTestSupport.waitUntil(() -> unityHeard(10, 2)));
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+
+        // An alert left with back answers the page's script.
+        JsResult alert = Shadow.newInstanceOf(JsResult.class);
+        assertTrue(shadowOf(page).getWebChromeClient().onJsAlert(page, shadowOf(page).getLastLoadedUrl(), "Saved", alert));
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        SdkTestSupport.idle();
+        assertTrue(shadowOf(alert).wasCancelled());
 
         // A page link to another app starts it in a task of its own.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }

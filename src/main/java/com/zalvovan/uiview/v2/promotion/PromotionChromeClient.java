@@ -1,6 +1,7 @@
 package com.zalvovan.uiview.v2.promotion;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -89,6 +90,12 @@ class PromotionChromeClient extends WebChromeClient {
         new AlertDialog.Builder(promotionDialog.activity)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new AlertOkListener(this, result))
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                })
                 .create()
                 .show();
 
