@@ -155,6 +155,11 @@ public class PromotionDialog
      */
     private boolean isClearLinkViewHistory = false;
 
+    /**
+     * 링크 WebView 로딩 상태
+     */
+    private ViewState linkViewState = ViewState.None;
+
     private int bitmapSamplingValue = 1;
     private List<Bitmap> currentBitmap = new ArrayList<Bitmap>();
     private List<ImageView> currentImageView = new ArrayList<ImageView>();
@@ -334,6 +339,16 @@ public class PromotionDialog
         }
         if (mainView != null) {
             ((ViewGroup) mainView).removeAllViews();
+        }
+        if (linkWebView != null) {
+            linkWebView.destroy();
+        }
+        if (viewList != null) {
+            for (View v : viewList) {
+                if (v instanceof WebView) {
+                    ((WebView) v).destroy();
+                }
+            }
         }
         linkWebView = null;
         fullScreenView = null;
@@ -1796,8 +1811,8 @@ public class PromotionDialog
                                                     } else if (path.equals("/paste")) {
                                                         final String callbackString = uri.getQueryParameter("callback");
                                                         final String clipData = Utils.getClipData(activity);
-                                                        Log.v("clipData", clipData);
-                                                        if (TextUtils.isEmpty(callbackString)) {
+                                                        Log.v(TAG, "/paste clipData read");
+                                                        if (TextUtils.isEmpty(callbackString) || !callbackString.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*")) {
                                                             reportResult("DEEPLINK", -5211204, "callbackString is null or empty");
                                                             return;
                                                         } else if (TextUtils.isEmpty(clipData)) {
@@ -1838,6 +1853,9 @@ public class PromotionDialog
                                         Intent intent = null;
                                         try {
                                             intent = Intent.parseUri(link, Intent.URI_INTENT_SCHEME);
+                                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                            intent.setComponent(null);
+                                            intent.setSelector(null);
                                             activity.startActivity(intent);
                                         } catch (URISyntaxException e) {
                                             e.printStackTrace();
@@ -1851,7 +1869,11 @@ public class PromotionDialog
                                                 } else {
                                                     String pname = intent.getPackage();
                                                     if (!TextUtils.isEmpty(pname)) {
-                                                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pname)));
+                                                        try {
+                                                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pname)));
+                                                        } catch (ActivityNotFoundException ex) {
+                                                            ex.printStackTrace();
+                                                        }
                                                     }
                                                 }
                                             }
@@ -1950,7 +1972,9 @@ public class PromotionDialog
                         ((ViewGroup) view).addView(imageview);
                         checkDownUiVisible(realHeight);
 
-                        dialog.sendWebViewOpenLog();
+                        if (i == 0) {
+                            dialog.sendWebViewOpenLog();
+                        }
                     }
                 } else {
                     Log.w(TAG, "CLOSE WEBVIEW, CAUSE : currentPromotion is null");
@@ -2229,8 +2253,8 @@ public class PromotionDialog
                 case "/paste": {
                     String callbackString = uri.getQueryParameter("callback");
                     String clipData = Utils.getClipData(activity);
-                    Log.v("clipData", clipData);
-                    if (TextUtils.isEmpty(callbackString)) {
+                    Log.v(TAG, "/paste clipData read");
+                    if (TextUtils.isEmpty(callbackString) || !callbackString.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*")) {
                         Log.w(TAG, "callback is null or empty");
                         reportResult("DEEPLINK", -5211204, "callbackString is null or empty");
                         return true;
@@ -2272,6 +2296,9 @@ public class PromotionDialog
             Intent intent = null;
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 activity.startActivity(intent);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
@@ -2286,7 +2313,11 @@ public class PromotionDialog
                     } else {
                         String pname = intent.getPackage();
                         if (!TextUtils.isEmpty(pname)) {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pname)));
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pname)));
+                            } catch (ActivityNotFoundException ex) {
+                                ex.printStackTrace();
+                            }
                             return true;
                         }
                     }
@@ -2656,6 +2687,9 @@ public class PromotionDialog
     }
 
     private boolean isViewError(View view) {
+        if (view != null && view == linkWebView) {
+            return ViewState.LoadFail == linkViewState;
+        }
         int index = getIndex(view);
         if (index >= 0) {
             try {
@@ -2695,6 +2729,10 @@ public class PromotionDialog
     }
 
     private void setCurrentViewState(View view, ViewState viewState) {
+        if (view != null && view == linkWebView) {
+            linkViewState = viewState;
+            return;
+        }
         int index = getIndex(view);
         if (index >= 0) {
             try {
@@ -2712,17 +2750,17 @@ public class PromotionDialog
 
         Matcher matcher = protocolPattern.matcher(url);
         String protocol = null;
-        while (matcher.find()) {
+        if (matcher.find()) {
             protocol = matcher.group();
         }
         if (TextUtils.isEmpty(protocol)) {
             return url;
         }
         if (protocol.equals("http") && !url.startsWith("http:")) {
-            return url.replace("http", "http:");
+            return url.replaceFirst("http", "http:");
         }
         if (protocol.equals("https") && !url.startsWith("https:")) {
-            return url.replace("https", "https:");
+            return url.replaceFirst("https", "https:");
         }
         return url;
     }
