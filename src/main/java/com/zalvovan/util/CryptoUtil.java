@@ -37,18 +37,25 @@ public class CryptoUtil {
 	/**
 	 * Uncompress function of Compress-raw-deflate
 	 * @param data deflated data
-	 * @return result string
+	 * @return result string, or null when data is not complete deflate data
 	 */
 	public static String decompress(byte[] data) {
 
 		ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream();
-		InflaterOutputStream infOutStream = new InflaterOutputStream(byteOutStream, new Inflater(true));
+		Inflater inflater = new Inflater(true);
+		InflaterOutputStream infOutStream = new InflaterOutputStream(byteOutStream, inflater);
 
 		try {
 			infOutStream.write(data);
 			infOutStream.close();
+			if (!inflater.finished()) {
+				return null;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			inflater.end();
 		}
 
 		return new String(byteOutStream.toByteArray());
