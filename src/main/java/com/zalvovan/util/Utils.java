@@ -173,9 +173,9 @@ public class Utils
     
     static final String getAdvertisingIdThreadName = "getAdvertisingIdThread";
     
-    static String advertisingId = new String();
+    static volatile String advertisingId = new String();
     
-    static boolean isGetAdId, isLimitAdTrackingEnabled;
+    static volatile boolean isGetAdId, isLimitAdTrackingEnabled;
     
     /**
      * There are three outcomes. Without the class, the callback gets an empty string and null is
@@ -230,9 +230,9 @@ public class Utils
 		advertisingIdHandler.sendEmptyMessage(0);
         
         // Returns the stored id until the handler delivers a fresh one
-        advertisingId = UtilsDataManager.getAdvertisingId(context);
+        String storedAdvertisingId = UtilsDataManager.getAdvertisingId(context);
     	
-    	return advertisingId;
+    	return storedAdvertisingId;
     }
     
     public static String getAndroidID(Context context)
@@ -280,7 +280,7 @@ public class Utils
     public static String getApplicationName(Context context) {
         ApplicationInfo applicationInfo = context.getApplicationContext().getApplicationInfo();
         int stringId = applicationInfo.labelRes;
-        return context.getString(stringId);
+        return stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId);
     }
     
     public static String getCellularKind(Context context)
@@ -421,9 +421,7 @@ public class Utils
     	if( true == isGetAdId )
     		return isLimitAdTrackingEnabled;
     	
-    	isLimitAdTrackingEnabled = UtilsDataManager.getIsLimitAdTrackingEnabled(context);
-    	
-    	return isLimitAdTrackingEnabled;
+    	return UtilsDataManager.getIsLimitAdTrackingEnabled(context);
     }
     
     public static int getLayoutId(Context context, String rid)
