@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3 jobs 9 (configuration API), 10 (device utilities) and 13 (the QA content provider). */
+/** The configuration API, the device utilities and the QA content provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationAndDeviceTest {
 

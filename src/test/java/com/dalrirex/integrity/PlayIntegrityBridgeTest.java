@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the game asks the bridge for an integrity token. */
+/** The game asks the bridge for an integrity token. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayIntegrityBridgeTest {
 

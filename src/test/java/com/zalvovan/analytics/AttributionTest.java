@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3 jobs 12 (install referrer and attribution) and 14 (run or install another game). */
+/** The install referrer and attribution, and running or installing another game. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributionTest {
 

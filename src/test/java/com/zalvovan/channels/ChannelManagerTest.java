@@ -22,8 +22,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2 and ChannelManager's rules, with EveryZalvovan (whose web sign-in can bring other
- * members): the decision table after /channel/get, the connect options, the error answers.
+ * Connecting channels and ChannelManager's rules, with EveryZalvovan (whose web sign-in can bring
+ * other members): the decision table after /channel/get, the connect options, the error answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 3: the web sign-in, profile and buddies (AES), auto sign-in, channel ID, disconnect. */
+/** EveryZalvovan: the web sign-in, profile and buddies (AES), auto sign-in, channel ID, disconnect. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EveryZalvovanChannelTest {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 and 4 for Facebook: connect through the login screen and ids_for_business, profiles; the deferred app link's log. */
+/** Facebook: connect through the login screen and ids_for_business, profiles; the deferred app link's log. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FacebookChannelTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 5 for Google Play Games: GoogleAuth's interactive then silent sign-in, the mapping. */
+/** Google Play Games: GoogleAuth's interactive then silent sign-in, the mapping. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GooglePlayChannelTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3 jobs 7 (lifecycle), 11 (app events through deep links) and 15 (TCP session). */
+/** The lifecycle, app events through deep links, and the TCP session. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityEventsTest {
 

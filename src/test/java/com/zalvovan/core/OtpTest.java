@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3 job 5: issue, look up and copy a player with an OTP, and the checks around them. */
+/** Issue, look up and copy a player with an OTP, and the checks around them. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpTest {
 

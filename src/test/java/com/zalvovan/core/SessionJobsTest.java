@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3 jobs 1-6 from the Unity bridge, as the game calls them. */
+/** The session's calls from the Unity bridge, as the game makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: the sign-in result codes and the guard against a second call. */
+/** The sign-in result codes and the guard against a second call. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInRulesTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 2: UnlockAchievement and ShowAchievement on the signed-in account. */
+/** UnlockAchievement and ShowAchievement on the signed-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class DestinyAchievementTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the lifecycle driving NmssSa, LoginGame, DetectAppFalsification, GetCertValue. */
+/** The lifecycle driving NmssSa, LoginGame, DetectAppFalsification, GetCertValue. */
 @RunWith(RobolectricTestRunner.class)
 public class DestinyAntiCheatTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: InitGPGS, SubmitScore, AddScore, the leaderboard screens and their reconnect result. */
+/** InitGPGS, SubmitScore, AddScore, the leaderboard screens and their reconnect result. */
 @RunWith(RobolectricTestRunner.class)
 public class DestinyLeaderboardTest {
     private static long stored(String leaderboardId) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: every GPGSSupport call and the overlay listener telling Unity. */
+/** Every GPGSSupport call and the overlay listener telling Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class DestinyVideoCaptureTest {
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3 job 8: game logs reach the log server gzipped; failures wait in the tape queue. */
+/** Game logs reach the log server gzipped; failures wait in the tape queue. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 

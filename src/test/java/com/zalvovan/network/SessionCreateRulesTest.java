@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2's rules under createSession: the configuration check, the constants and their reuse. */
+/** The rules under createSession: the configuration check, the constants and their reuse. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the failing createSession must come before a good one
 public class SessionCreateRulesTest {

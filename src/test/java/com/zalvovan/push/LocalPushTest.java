@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: local notifications through JobScheduler and LocalPushJobService. */
+/** Local notifications through JobScheduler and LocalPushJobService. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushTest {
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 5: GCMIntentService posts a received push, shows the pop-up, and reserves "C" pushes for later. */
+/** GCMIntentService posts a received push, shows the pop-up, and reserves "C" pushes for later. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiveTest {
     @Test

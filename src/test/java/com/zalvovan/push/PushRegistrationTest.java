@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: createSession gets a GCM token through Play services; sign-in registers the device with pushUrl. */
+/** createSession gets a GCM token through Play services; sign-in registers the device with pushUrl. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
     @Test

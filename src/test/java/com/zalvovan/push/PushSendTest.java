@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a push to other players goes to <pushUrl>/v2/messages/ingame. */
+/** A push to other players goes to <pushUrl>/v2/messages/ingame. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSendTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the player's and the worlds' allow settings, on the push server and back. */
+/** The player's and the worlds' allow settings, on the push server and back. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSettingsTest {
     @Test

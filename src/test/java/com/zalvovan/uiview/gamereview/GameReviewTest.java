@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 of issue 6: UIView.show(GameReview.GAME_REVIEW), the store round trip, reward or error. */
+/** UIView.show(GameReview.GAME_REVIEW), the store round trip, reward or error. */
 @RunWith(RobolectricTestRunner.class)
 public class GameReviewTest {
     /** The stand-in review server's campaign version. */

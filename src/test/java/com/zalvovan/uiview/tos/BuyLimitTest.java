@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5 of issue 6: UIView.show(BUY_LIMIT), execute(BUY_LIMIT_LEVEL) from Unity, the deep links. */
+/** UIView.show(BUY_LIMIT), execute(BUY_LIMIT_LEVEL) from Unity, the deep links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR") // a device in KR: the server's geo answer is the locale's country
 public class BuyLimitTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4 of issue 6: UIView.show(TermsOfService.COPPA) for a child in KR (age of consent 14). */
+/** UIView.show(TermsOfService.COPPA) for a child in KR (age of consent 14). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR") // a device in KR: the server's geo answer is the locale's country
 public class CoppaTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3 of issue 6: UIView.show(TermsOfService.LOCATION_INFO) for a player in KR. */
+/** UIView.show(TermsOfService.LOCATION_INFO) for a player in KR. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR") // a device in KR: the server's geo answer is the locale's country
 public class LocationTermsTest {

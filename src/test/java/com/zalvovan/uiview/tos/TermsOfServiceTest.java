@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 of issue 6: UIView.show(TermsOfService.TERMS_OF_SERVICE). */
+/** UIView.show(TermsOfService.TERMS_OF_SERVICE). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR") // a device in KR: the server's geo answer is the locale's country
 public class TermsOfServiceTest {
