@@ -221,7 +221,6 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
                     }
                 }
             });
-            isCalledNotice = false;
             return;
         }
         // Set before queuing, so a second call made during session initialization is rejected as a
