@@ -168,7 +168,7 @@ public class ZalvovanLog {
     /**
      * 푸시 메시지 Receive 시 수신기록 서버저장
      */
-    public static void receivePush(String SenderId, int pushType, int crossSegmentId, long historyId, long segmentId) {
+    public static void receivePush(String SenderId, int pushType, long crossSegmentId, long historyId, long segmentId) {
 
         final Map<String, Object> makeRemoteNotificationLog = new HashMap<>();
         makeRemoteNotificationLog.put("GameCode", Configuration.getGameCode());

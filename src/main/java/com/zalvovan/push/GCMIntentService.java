@@ -497,7 +497,7 @@ public class GCMIntentService extends GcmListenerService {
 		String reserveType = extras.getString("reserveType");
 		String reservedDate = extras.getString("reservedDate");
 		
-		int csId = -1;
+		long csId = -1;
 		long hId = -1;
 		long sId = -1;
 		
@@ -505,7 +505,7 @@ public class GCMIntentService extends GcmListenerService {
 		if(!TextUtils.isEmpty(segmentInfo)) {
 			try {
 				JSONObject obj = new JSONObject(segmentInfo);
-				csId = obj.optInt("csId", -1);
+				csId = obj.optLong("csId", -1);
 				hId = obj.optLong("hId", -1);
 				sId = obj.optLong("sId", -1);				
 			} catch (JSONException e) {
