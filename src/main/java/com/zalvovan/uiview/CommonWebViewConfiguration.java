@@ -158,6 +158,7 @@ public class CommonWebViewConfiguration {
                     "useBack=" + useBack +
                     ",useForward=" + useForward +
                     ",useRefresh=" + useRefresh +
+                    ",useBrowser=" + useBrowser +
                     ",useShare=" + useShare +
                     '}';
         }
