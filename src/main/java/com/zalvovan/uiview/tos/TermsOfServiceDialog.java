@@ -393,10 +393,9 @@ public class TermsOfServiceDialog extends Dialog {
 			if( TermsOfService.TERMS_OF_SERVICE == location		  &&
 				"KR".equals(SessionImpl.getInstance().getCountryCode()) ) {
 
-				// Reached only for TERMS_OF_SERVICE with country code KR. The game name comes from
-				// the application label resource.
-				int id = activity.getApplicationInfo().labelRes;
-				String gameName = activity.getString(id);
+				// Reached only for TERMS_OF_SERVICE with country code KR. The game name is the
+				// application label.
+				String gameName = Utils.getApplicationName(activity);
 				String tosAlramMsg = "[ " + gameName + " ] ";
 
 				tosAlramMsg += getCurrentTime() + " 푸시 알림 수신 동의가 처리되었습니다.";
