@@ -312,6 +312,11 @@ public abstract class KitWebViewDialog extends Dialog {
     public void dismiss() {
         if (webView != null) {
             webView.loadUrl("about:blank");
+            if (webView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
+            webView.destroy();
+            webView = null;
         }
         super.dismiss();
     }
