@@ -397,7 +397,9 @@ public class CustomerSupport implements IUIView, IDeepLink {
                             // one the dialog was opened with.
                             ActivityManager.getInstance().getActivity().setRequestedOrientation(savedOrientation);
                         }
-                        customerSupportDialog = null;
+                        if (customerSupportDialog == dialog) {
+                            customerSupportDialog = null;
+                        }
                     }
                 });
                 customerSupportDialog.show();

@@ -613,7 +613,9 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
                             savedNoticeViewConfiguration = null;
                         }
 
-                        noticeDialog = null;
+                        if (noticeDialog == dialog) {
+                            noticeDialog = null;
+                        }
                     }
                 });
                 noticeDialog.show();
