@@ -329,6 +329,11 @@ public class Utils
         }
     }
     
+    /** Whether name is a JavaScript function name, plain or dotted, to call from a page URL. */
+    public static boolean isCallbackName(String name) {
+        return name != null && name.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
+    }
+
     public static String getClipData(Context context)
     {
     	ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -343,7 +343,7 @@ public class CommonWebChromeClient extends WebChromeClient {
                         String clipData = Utils.getClipData(activity);
                         Log.v(TAG, "/paste clipData read");
 
-                        if (TextUtils.isEmpty(callback) || TextUtils.isEmpty(clipData) || !isCallbackName(callback)) {
+                        if (TextUtils.isEmpty(callback) || TextUtils.isEmpty(clipData) || !Utils.isCallbackName(callback)) {
                             Log.w(TAG, "clipData is null or empty");
                             return true;
                         }
@@ -474,10 +474,6 @@ public class CommonWebChromeClient extends WebChromeClient {
         }
 
         return false;
-    }
-
-    private static boolean isCallbackName(String name) {
-        return name != null && name.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
     }
 
     public void setLayout(WebViewParts webViewLayout) {

@@ -841,7 +841,7 @@ public class CustomerSupportDialog extends Dialog
                         String clipData = Utils.getClipData(activity);
                         Log.v(TAG, "/paste clipData read");
 
-                        if (TextUtils.isEmpty(callback) || !callback.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*")) {
+                        if (TextUtils.isEmpty(callback) || !Utils.isCallbackName(callback)) {
                             Log.d(TAG, "callback is null, empty or not a function name");
                             return true;
                         }

@@ -1110,7 +1110,7 @@ public class BuyLimitDialog extends Dialog {
                         String pasteCallback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
                         Log.v(TAG, "/paste clipData read");
-                        if (!TextUtils.isEmpty(pasteCallback) && !TextUtils.isEmpty(clipData) && pasteCallback.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*")) {
+                        if (!TextUtils.isEmpty(pasteCallback) && !TextUtils.isEmpty(clipData) && Utils.isCallbackName(pasteCallback)) {
                             // Clipboard text is passed as an escaped JavaScript string literal
                             pasteCallback = "javascript:" + pasteCallback + "(" + JSONObject.quote(clipData) + ")";
                             view.loadUrl(pasteCallback);

@@ -1812,7 +1812,7 @@ public class PromotionDialog
                                                         final String callbackString = uri.getQueryParameter("callback");
                                                         final String clipData = Utils.getClipData(activity);
                                                         Log.v(TAG, "/paste clipData read");
-                                                        if (TextUtils.isEmpty(callbackString) || !callbackString.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*")) {
+                                                        if (TextUtils.isEmpty(callbackString) || !Utils.isCallbackName(callbackString)) {
                                                             reportResult("DEEPLINK", -5211204, "callbackString is null or empty");
                                                             return;
                                                         } else if (TextUtils.isEmpty(clipData)) {
@@ -2254,7 +2254,7 @@ public class PromotionDialog
                     String callbackString = uri.getQueryParameter("callback");
                     String clipData = Utils.getClipData(activity);
                     Log.v(TAG, "/paste clipData read");
-                    if (TextUtils.isEmpty(callbackString) || !callbackString.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*")) {
+                    if (TextUtils.isEmpty(callbackString) || !Utils.isCallbackName(callbackString)) {
                         Log.w(TAG, "callback is null or empty");
                         reportResult("DEEPLINK", -5211204, "callbackString is null or empty");
                         return true;
