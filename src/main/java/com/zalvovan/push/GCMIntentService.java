@@ -263,7 +263,7 @@ public class GCMIntentService extends GcmListenerService {
         if (TextUtils.isEmpty(sound) || sound.equals("default")) {
             builder.setDefaults(Notification.DEFAULT_ALL);
         } else {
-            if (!sound.equals("noSound")) builder.setSound(Uri.parse(sound));
+            if (!sound.equals("noSound")) builder.setSound(Uri.parse(sound)).setChannelId(getSoundChannelId(mNotificationManager, Uri.parse(sound)));
         }
 
 		Notification noti;
@@ -271,6 +271,23 @@ public class GCMIntentService extends GcmListenerService {
 		noti = builder.build();
 
 		mNotificationManager.notify(notificationID, noti);
+	}
+
+	/**
+	 * Under a notification channel only the channel's sound plays, so a custom sound gets a channel
+	 * of its own, set up like the default one.
+	 */
+	static String getSoundChannelId(NotificationManager notificationManager, Uri sound) {
+		String channelId = NOTIFICATION_CHANNEL_ID + "_" + sound;
+		NotificationChannel notificationChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
+		notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+		notificationChannel.setLightColor(Color.GREEN);
+		notificationChannel.enableLights(true);
+		notificationChannel.enableVibration(true);
+		notificationChannel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+
+		notificationManager.createNotificationChannel(notificationChannel);
+		return channelId;
 	}
 
 	private void notificationChannelInit() {
@@ -422,14 +439,14 @@ public class GCMIntentService extends GcmListenerService {
             } else {
 
                 // "noSound" keeps only vibration and lights. A custom sound URI is applied only at
-                // a nonzero notification volume.
+                // a nonzero notification volume, and under a channel as the sound of its own channel.
                 if (!sound.equals("noSound")) {
 
                     AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
                     int volume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
                     if (volume != 0)
-                        builder.setSound(Uri.parse(sound));
+                        builder.setSound(Uri.parse(sound)).setChannelId(getSoundChannelId(mNotificationManager, Uri.parse(sound)));
                 }
             }
 

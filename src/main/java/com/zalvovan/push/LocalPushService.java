@@ -227,6 +227,8 @@ public class LocalPushService extends Service {
 				notification.setDefaults(Notification.DEFAULT_ALL);
 			} else {
 				notification.setSound(Uri.parse(fullUri));
+				// Under a channel only the channel's sound plays.
+				notification.setChannelId(GCMIntentService.getSoundChannelId(notificationManager, Uri.parse(fullUri)));
 			}
 		}
 

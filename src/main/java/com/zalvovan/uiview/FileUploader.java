@@ -17,10 +17,12 @@ import com.zalvovan.util.Utils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -66,7 +68,7 @@ public class FileUploader {
         if (this.extensions != null && this.extensions.size() > 0) {
             for (Object obj : this.extensions) {
                 String ext = String.valueOf(obj);
-                if (extention.equalsIgnoreCase(ext)) {
+                if (ext.equalsIgnoreCase(extention)) {
                     if (maxSize > 0 && size > 0 && maxSize >= size) {
                         return true;
                     } else {
@@ -252,14 +254,11 @@ public class FileUploader {
             FileInputStream stream = new FileInputStream(fd);
 
             int bufferSize = 1024;
-            int bytesAvailable = Math.min(stream.available(), bufferSize);
-            byte buffer[] = new byte[bytesAvailable];
+            byte buffer[] = new byte[bufferSize];
+            int bytesRead;
 
-            while (stream.read(buffer, 0, bytesAvailable) > 0) {
-                dos.write(buffer, 0, bytesAvailable);
-
-                bytesAvailable = Math.min(stream.available(), bufferSize);
-
+            while ((bytesRead = stream.read(buffer, 0, bufferSize)) > 0) {
+                dos.write(buffer, 0, bytesRead);
             }
 
             dos.writeBytes("\r\n");
@@ -276,7 +275,8 @@ public class FileUploader {
 
             int responseCode = connection.getResponseCode();
             if (responseCode >= 200) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                InputStream body = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
+                BufferedReader br = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0])));
                 String line;
                 StringBuilder sb = new StringBuilder();
                 while ((line = br.readLine()) != null) {
@@ -291,8 +291,11 @@ public class FileUploader {
             connection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            // A failed upload answers the page as the SDK's network failure, 65539.
+            callJSCallback(String.valueOf(65539), e.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            callJSCallback(String.valueOf(65539), e.toString());
         }
     }
 }

@@ -50,6 +50,9 @@ public class CommonWebViewTest {
         assertTrue(follow(page, "nmdestiny://nmwebview/reward?callback=rewarded"));
         assertTrue(unityHeard(7, 3));
         assertEquals("javascript:rewarded()", url(page));
+        // A callback that is not a function name is not run.
+        assertTrue(follow(page, "nmdestiny://nmwebview/reward?callback=rewarded()"));
+        assertEquals("javascript:rewarded()", url(page));
 
         Context context = ActivityManager.getInstance().getApplicationContext();
         ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "it's"));

@@ -330,7 +330,7 @@ public class CommonWebChromeClient extends WebChromeClient {
                         }
 
                         String callback = uri.getQueryParameter("callback");
-                        if (TextUtils.isEmpty(callback)) {
+                        if (TextUtils.isEmpty(callback) || !Utils.isCallbackName(callback)) {
                             return true;
                         }
 

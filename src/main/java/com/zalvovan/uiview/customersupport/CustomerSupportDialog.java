@@ -862,7 +862,7 @@ public class CustomerSupportDialog extends Dialog
                         }
 
                         String callback = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(callback)) {
+                        if (!TextUtils.isEmpty(callback) && Utils.isCallbackName(callback)) {
                             String callbackJS = "javascript:" + callback + "()";
                             view.loadUrl(callbackJS);
                         }

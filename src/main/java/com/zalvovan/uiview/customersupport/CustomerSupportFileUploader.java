@@ -419,8 +419,11 @@ public class CustomerSupportFileUploader {
 
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
+            // A failed upload answers the page as the SDK's network failure, 65539.
+            this.callJSCallback(String.valueOf(65539), e1.toString());
         } catch (IOException e1) {
             e1.printStackTrace();
+            this.callJSCallback(String.valueOf(65539), e1.toString());
         } finally {
             if( null!=conn ) {
                 conn.disconnect();

@@ -1100,7 +1100,7 @@ public class BuyLimitDialog extends Dialog {
                             listener.onRewarded();
                         }
                         String rewardCallback = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(rewardCallback)) {
+                        if (!TextUtils.isEmpty(rewardCallback) && Utils.isCallbackName(rewardCallback)) {
                             String rewardCallbackScript = "javascript:" + rewardCallback + "()";
                             view.loadUrl(rewardCallbackScript);
                             return true;

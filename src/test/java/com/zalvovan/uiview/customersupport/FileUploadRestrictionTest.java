@@ -59,4 +59,12 @@ public class FileUploadRestrictionTest {
         uploader.executeUpload(CustomerSupportTest.PickedFiles.pick(CustomerSupportTest.screenshot(new byte[10]), "shot.png", "image/png", 10));
         assertTrue(SdkTestSupport.waitUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:cb('400', '{")));
     }
+
+    @Test
+    public void anUploadThatCannotConnectAnswersThePage() throws Exception {
+        uploader.openFileChooser("http://127.0.0.1:1/consult/upload", "{}",
+                "{\"extensions\":[\"png\"],\"maxSize\":1000,\"maxCount\":1,\"restrictionsAlertYn\":\"N\"}", "cb");
+        uploader.executeUpload(CustomerSupportTest.PickedFiles.pick(CustomerSupportTest.screenshot(new byte[10]), "shot.png", "image/png", 10));
+        assertTrue(SdkTestSupport.waitUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:cb('65539', ")));
+    }
 }

@@ -1793,7 +1793,7 @@ public class PromotionDialog
                                                         }
 
                                                         String callBack = uri.getQueryParameter("callback");
-                                                        if (TextUtils.isEmpty(callBack)) {
+                                                        if (TextUtils.isEmpty(callBack) || !Utils.isCallbackName(callBack)) {
                                                             return;
                                                         }
                                                         final String javascriptCallBack = "javascript:" + callBack + "()";
@@ -1803,7 +1803,7 @@ public class PromotionDialog
                                                             uiViewListener.onRewarded();
                                                         }
                                                         String callBack = uri.getQueryParameter("callback");
-                                                        if (TextUtils.isEmpty(callBack)) {
+                                                        if (TextUtils.isEmpty(callBack) || !Utils.isCallbackName(callBack)) {
                                                             return;
                                                         }
                                                         final String javascriptCallBack = "javascript:" + callBack + "()";
@@ -2233,7 +2233,7 @@ public class PromotionDialog
                     }
 
                     String callBack = uri.getQueryParameter("callback");
-                    if (TextUtils.isEmpty(callBack)) {
+                    if (TextUtils.isEmpty(callBack) || !Utils.isCallbackName(callBack)) {
                         return true;
                     }
                     url = "javascript:" + callBack + "()";
@@ -2244,7 +2244,7 @@ public class PromotionDialog
                         uiViewListener.onRewarded();
                     }
                     String callBack = uri.getQueryParameter("callback");
-                    if (TextUtils.isEmpty(callBack)) {
+                    if (TextUtils.isEmpty(callBack) || !Utils.isCallbackName(callBack)) {
                         return true;
                     }
                     url = "javascript:" + callBack + "()";
@@ -2658,8 +2658,8 @@ public class PromotionDialog
     }
 
     public void sendPurchaseResult(String resultCode, String productCode, String resultMessage) {
-        if (TextUtils.isEmpty(purchaseCallback)) {
-            Log.d(TAG, "purchaseCallback is null or empty.");
+        if (TextUtils.isEmpty(purchaseCallback) || !Utils.isCallbackName(purchaseCallback)) {
+            Log.d(TAG, "purchaseCallback is null, empty or not a function name.");
             return;
         }
         View currentView = getCurrentView();
